@@ -1,0 +1,9 @@
+package eu.lanmetix.aal.mapi;
+
+/**
+ * Get Data request.
+ *
+ */
+public interface IGetData extends IRequest {
+
+}

@@ -1,0 +1,7 @@
+package eu.lanmetix.aal.qfvcomm;
+
+/**
+ * Interface for macro status.
+ */
+public interface IMacroStatus {
+}

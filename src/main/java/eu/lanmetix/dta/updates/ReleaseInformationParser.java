@@ -1,0 +1,20 @@
+package eu.lanmetix.dta.updates;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+class ReleaseInformationParser {
+    private static final String TAG = "ReleaseInformationParser";
+
+    public ReleaseInformation parse(String releaseInformation) {
+        final Gson gson = new GsonBuilder().create();
+        ReleaseInformation result = gson.fromJson(releaseInformation, ReleaseInformation.class);
+
+        Log.i(TAG, "Release information parsed: " + (result != null ? result.toString() : "null"));
+
+        return result;
+    }
+
+}
