@@ -5,10 +5,10 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
-import android.util.Pair;
 
 import eu.lanmetix.aal.datatypes.macro.MacroId;
 import eu.lanmetix.aal.qfvcomm.mt.IMtWorkflowMacroDataBlock;
+import eu.lanmetix.aal.utils.Pair;
 import eu.lanmetix.dta.DTAApplication;
 import eu.lanmetix.dta.datatypes.Assignment;
 import eu.lanmetix.dta.preference.MacroPreference;

@@ -24,6 +24,7 @@ import eu.lanmetix.dta.mapservice.MAPConnectionSecurity;
 import eu.lanmetix.dta.preference.GenericPreference;
 import eu.lanmetix.dta.utils.BuildUtils;
 import eu.lanmetix.dta.utils.Utils;
+import eu.lanmetix.dta.utils.Environments;
 
 import java.io.IOException;
 
@@ -143,7 +144,7 @@ public class ActivationService extends JobIntentService {
                     Log.d(TAG, "Communication activation - Request created");
 
                     //communication for activation
-                    connectionResponse = handler.doActivation("https://gateway.example/wcfMAPSec/wcfMAPSec.svc/rest", request.toXML());
+                    connectionResponse = handler.doActivation(Environments.DEFAULT_SECURITY_URL, request.toXML());
 
                     Log.d(TAG, "Communication activation - Request executed");
 

@@ -16,6 +16,7 @@ import eu.lanmetix.dta.datatypes.ActivationKeyData;
 import eu.lanmetix.dta.notification.DTANotificationManager;
 import eu.lanmetix.dta.preference.GenericPreference;
 import eu.lanmetix.dta.utils.Utils;
+import eu.lanmetix.dta.utils.Environments;
 
 import java.util.Date;
 
@@ -175,8 +176,8 @@ public class CommunicationService extends Service {
         return sMAPIComm.getCycleTiming() != CYCLE_TIMING
                 || sMAPIComm.getSendDataTiming() != SEND_DATA_TIMING
                 || sMAPIComm.getSendDataCounter() != SEND_DATA_COUNTER
-                || !sMAPIComm.getStandardUrl().equals("http://gateway.example/wcfMAP/wcfMAP.svc/rest")
-                || !sMAPIComm.getSecurityUrl().equals("https://gateway.example/wcfMAPSec/wcfMAPSec.svc/rest")
+                || !sMAPIComm.getStandardUrl().equals(Environments.DEFAULT_STANDARD_URL)
+                || !sMAPIComm.getSecurityUrl().equals(Environments.DEFAULT_SECURITY_URL)
                 || sMAPIComm.getStandardPort() != 755
                 || sMAPIComm.getSecurityPort() != 443;
     }

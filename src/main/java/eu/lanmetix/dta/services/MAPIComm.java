@@ -36,6 +36,7 @@ import eu.lanmetix.dta.preference.GenericPreference;
 import eu.lanmetix.dta.utils.BuildUtils;
 import eu.lanmetix.dta.utils.NetState;
 import eu.lanmetix.dta.utils.Utils;
+import eu.lanmetix.dta.utils.Environments;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -135,8 +136,8 @@ public class MAPIComm {
 		mContext = context;
 		mStandardPort = 755;
 		mSecurityPort = 443;
-		mStandardUrl = "http://api.example/wcfMAP/wcfMAP.svc/rest";
-		mSecurityUrl = "https://api.example/wcfMAPSec/wcfMAPSec.svc/rest";
+		mStandardUrl = Environments.DEFAULT_STANDARD_URL;
+		mSecurityUrl = Environments.DEFAULT_SECURITY_URL;
 
 		mMSISDN = senderAddress;
 		mCycleTiming = cycleTiming;
@@ -1134,10 +1135,10 @@ public class MAPIComm {
 
 				IGetDataResponseProcessor getDataResponseProcessor = getGetDataResponseProcessor();
 
+				IGetDataACK getDataAck = getDataResponseProcessor.process(mapConnectionResponse);
+
 				// When true, doCommunication skips its sleep and fetches again on the next cycle.
 				mForceGetData = getDataResponseProcessor.hasServerPendingMT();
-
-				IGetDataACK getDataAck = getDataResponseProcessor.process(mapConnectionResponse);
 
 				returnType = 0;
 

@@ -7,6 +7,7 @@ import eu.lanmetix.aal.mapi.MAPIConstants;
 import eu.lanmetix.aal.mapi.MAPIManager;
 import eu.lanmetix.dta.mapservice.IConnectionHandler;
 import eu.lanmetix.dta.mapservice.MAPConnectionResponse;
+import eu.lanmetix.dta.utils.Environments;
 
 /**
  * This class uses the method GetData from the MAPI library, and sends the request through the connection handler specified in the Constructor.
@@ -62,7 +63,7 @@ public class MAPIGetDataNodeSender implements IGetDataNodeSender {
         }
 
         // sending messages
-        return mMapConnectionHandler.doSubmit(mMSISDN, "http://gateway.example/wcfMAP/wcfMAP.svc/rest", "https://gateway.example/wcfMAPSec/wcfMAPSec.svc/rest", theRequest.toXML());
+        return mMapConnectionHandler.doSubmit(mMSISDN, Environments.DEFAULT_STANDARD_URL, Environments.DEFAULT_SECURITY_URL, theRequest.toXML());
     }
 
     @Override

@@ -12,6 +12,7 @@ import eu.lanmetix.dta.mapservice.IConnectionHandler;
 import eu.lanmetix.dta.mapservice.MAPConnectionResponse;
 import eu.lanmetix.dta.utils.FileUtils;
 import eu.lanmetix.dta.utils.Utils;
+import eu.lanmetix.dta.utils.Environments;
 
 import java.io.File;
 import java.util.List;
@@ -69,8 +70,8 @@ public class MAPISendDataNodeSender implements ISendDataNodeSender {
 			mSendDataXML = mSendDataNode.toXML();
 			MAPConnectionResponse response = mMapConnectionHandler.doSubmit(
 					mMSISDN,
-					"http://map.example/wcfMAP/wcfMAP.svc/rest",
-					"https://map.example/wcfMAPSec/wcfMAPSec.svc/rest", 
+					Environments.DEFAULT_STANDARD_URL,
+					Environments.DEFAULT_SECURITY_URL, 
 					mSendDataXML
 					);
 
@@ -98,8 +99,8 @@ public class MAPISendDataNodeSender implements ISendDataNodeSender {
 			mSendDataXML = mSendDataNode.toXML();
 			MAPConnectionResponse response = mMapConnectionHandler.doSubmit(
 					mMSISDN,
-					"http://map.example/wcfMAP/wcfMAP.svc/rest",
-					"https://map.example/wcfMAPSec/wcfMAPSec.svc/rest", 
+					Environments.DEFAULT_STANDARD_URL,
+					Environments.DEFAULT_SECURITY_URL, 
 					mSendDataXML
 					);
 

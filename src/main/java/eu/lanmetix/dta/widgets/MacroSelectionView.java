@@ -131,7 +131,7 @@ public class MacroSelectionView extends LinearLayout implements ICorrectWidget {
         for (int i = fieldDefinition.getStartTextIndex(), j = i; i < j + textSelections; i++) {
             spinnerItems.add(new SpinnerItem<String, Integer>(
                     textDefinitionBlock.getFieldText(i),
-                    textDefinitionBlock.getFieldValue(i)));
+                    Integer.valueOf(textDefinitionBlock.getFieldValue(i))));
 
             if (isTopLabel) {
                 // mPreferredWidth ends up fitting the longest option plus two characters of room.

@@ -816,18 +816,18 @@ public class MacroModule {
 
         final List<IMoBlock> mobileOriginatedBlocks = new ArrayList<>();
         Log.i(TAG, "creating packet with status for " + returnMacroDefinitions.size() + " MO macros");
-        IMoBlock returnMacroFieldBlock = MoBlockFactory.createMoMacroStatusReplyBlock(returnMacroDefinitions,
+        IMoBlock returnMacroFieldBlock = MoBlockFactory.createMoMacroStatusReplyBlock(new ArrayList<>(returnMacroDefinitions),
                 QfvCommConstants.ReplyBlockType.MACRO_DEFINITION, fIdStart, fIdEnd);
         mobileOriginatedBlocks.add(returnMacroFieldBlock);
 
         Log.i(TAG, "creating packet with status for " + forwardMacroDefinitions.size() + " MT macros");
-        IMoBlock forwardMacroFieldBlock = MoBlockFactory.createMoMacroStatusReplyBlock(forwardMacroDefinitions,
+        IMoBlock forwardMacroFieldBlock = MoBlockFactory.createMoMacroStatusReplyBlock(new ArrayList<>(forwardMacroDefinitions),
                 QfvCommConstants.ReplyBlockType.MACRO_DEFINITION, rIdStart, rIdEnd);
         mobileOriginatedBlocks.add(forwardMacroFieldBlock);
 
         Log.i(TAG, "creating packet with status for " + macroPrefillDefinitions.size() + " Prefills");
         // The prefill block is given the same id bounds as the forward definitions block.
-        IMoBlock macroPrefillFieldBlock = MoBlockFactory.createMoMacroStatusReplyBlock(macroPrefillDefinitions,
+        IMoBlock macroPrefillFieldBlock = MoBlockFactory.createMoMacroStatusReplyBlock(new ArrayList<>(macroPrefillDefinitions),
                 QfvCommConstants.ReplyBlockType.PREFILL_DEFINITION, rIdStart, rIdEnd);
         mobileOriginatedBlocks.add(macroPrefillFieldBlock);
 

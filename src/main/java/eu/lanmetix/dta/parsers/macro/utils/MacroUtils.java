@@ -88,7 +88,7 @@ public class MacroUtils {
 
         // Create a temporary HashMap in which the responses will be saved
         // not repeating themselves
-        Map<Integer, ResponseId> tempHashMap = new HashMap<>();
+        Map<Short, ResponseId> tempHashMap = new HashMap<>();
 
         // Loop through all responses
         for (ResponseId resp : tempListResponseIds) {

@@ -1,0 +1,6 @@
+/* Stand-in for the navigation app's client SDK (not served by any registry). */
+package com.tomtom.navapp;
+
+public interface ErrorCallback {
+    void onError(NavAppError navAppError);
+}

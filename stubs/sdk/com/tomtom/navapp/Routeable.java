@@ -1,0 +1,8 @@
+/* Stand-in for the navigation app's client SDK (not served by any registry). */
+package com.tomtom.navapp;
+
+public interface Routeable {
+    double getLatitude();
+
+    double getLongitude();
+}
