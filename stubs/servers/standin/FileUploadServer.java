@@ -25,7 +25,8 @@ import java.util.regex.Pattern;
 
 public class FileUploadServer {
 
-    private static final String ADDRESS = "127.0.0.2";
+    // bound where the hosts file (stubs/hosts) points the name
+    private static final String HOST = "filesystem.example";
     private static final int PORT = 443;
     private static final String PATH = "/sftpupload/";
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
@@ -37,7 +38,7 @@ public class FileUploadServer {
     public synchronized void start(File dir) throws IOException {
         mDir = dir.getCanonicalFile();
         mDir.mkdirs();
-        mServer = HttpsServer.create(new InetSocketAddress(ADDRESS, PORT), 0);
+        mServer = HttpsServer.create(new InetSocketAddress(HOST, PORT), 0);
         mServer.setHttpsConfigurator(Tls.configurator(false));
         mServer.createContext(PATH, exchange -> {
             try {

@@ -50,7 +50,8 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class MapServer {
 
-    private static final String ADDRESS = "127.0.0.1";
+    // bound where the hosts file (stubs/hosts) points the name
+    private static final String HOST = "ecp.example";
     private static final int HTTPS_PORT = 443;
     private static final int HTTP_PORT = 755;
     private static final String SECURITY_PATH = "/wcfMAPSec/wcfMAPSec.svc/rest/";
@@ -107,11 +108,11 @@ public class MapServer {
             }
         }
 
-        mHttpsServer = HttpsServer.create(new InetSocketAddress(ADDRESS, HTTPS_PORT), 0);
+        mHttpsServer = HttpsServer.create(new InetSocketAddress(HOST, HTTPS_PORT), 0);
         mHttpsServer.setHttpsConfigurator(Tls.configurator(true));
         mHttpsServer.createContext(SECURITY_PATH, handler(this::security));
         mHttpsServer.start();
-        mHttpServer = HttpServer.create(new InetSocketAddress(ADDRESS, HTTP_PORT), 0);
+        mHttpServer = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
         mHttpServer.createContext(SUBMIT_PATH, handler(this::submit));
         mHttpServer.start();
     }

@@ -15,7 +15,8 @@ import java.nio.file.Files;
 
 public class UpdateServer {
 
-    private static final String ADDRESS = "127.0.0.3";
+    // bound where the hosts file (stubs/hosts) points the name
+    private static final String HOST = "appstore.example";
     private static final int PORT = 443;
     private static final String PATH = "/ota/app/";
 
@@ -24,7 +25,7 @@ public class UpdateServer {
 
     public synchronized void start(File dir) throws IOException {
         mDir = dir.getCanonicalFile();
-        mServer = HttpsServer.create(new InetSocketAddress(ADDRESS, PORT), 0);
+        mServer = HttpsServer.create(new InetSocketAddress(HOST, PORT), 0);
         mServer.setHttpsConfigurator(Tls.configurator(false));
         mServer.createContext(PATH, exchange -> {
             try {
