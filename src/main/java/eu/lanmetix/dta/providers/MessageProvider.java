@@ -43,12 +43,12 @@ public class MessageProvider extends ContentProvider {
                 rowsDeleted = db.delete("message", selection, selectionArgs);
                 break;
             case MESSAGES_ID:
-                // The row id is bound as the first argument, ahead of those of the selection.
+                // The row id is bound as the first argument, ahead of those of the selection, if any.
                 String id = uri.getPathSegments().get(1);
                 rowsDeleted = db.delete("message",
                         "_id = ?" +
                                 (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""),
-                        DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs));
+                        DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs != null ? selectionArgs : new String[0]));
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
@@ -130,7 +130,8 @@ public class MessageProvider extends ContentProvider {
             case MESSAGES_ID: {
                 queryBuilder.appendWhere("_id=?");
                 retCursor = queryBuilder.query(db, projection, selection,
-                        DatabaseUtils.appendSelectionArgs(new String[]{uri.getPathSegments().get(1)}, selectionArgs),
+                        DatabaseUtils.appendSelectionArgs(new String[]{uri.getPathSegments().get(1)},
+                                selectionArgs != null ? selectionArgs : new String[0]),
                         null, null, sortOrder, null);
                 break;
             }
@@ -156,7 +157,7 @@ public class MessageProvider extends ContentProvider {
                 String id = uri.getPathSegments().get(1);
                 rowsUpdate = db.update("message", values, "_id = ?" +
                         (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : ""),
-                        DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs));
+                        DatabaseUtils.appendSelectionArgs(new String[]{id}, selectionArgs != null ? selectionArgs : new String[0]));
                 break;
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
