@@ -163,10 +163,7 @@ public class MacroViewValidatorTest {
                 feedback.getText().toString());
     }
 
-    /**
-     * A row element as a macro's text definition lays it out: a label, or a field at its position.
-     * (The text definition's own parsing is tested with the macro views.)
-     */
+    /** A row element as a macro's text definition lays it out: a label, or a field at its position. */
     private static final class Element implements ITextDefinitionElement, ITextDefinitionFieldPosition {
         private final String mLabel;
         private final int mFieldId;
