@@ -132,19 +132,19 @@ public class MAPITools {
 			} else if (charAt == 62) {
 				encodedText.append("&gt;");
 			} else if (charAt == 35) {
-				encodedText.append("&#035");
+				encodedText.append("&#035;");
 			} else if (charAt == 37) {
-				encodedText.append("&#037");
+				encodedText.append("&#037;");
 			} else if (charAt == 123) {
-				encodedText.append("&#123");
+				encodedText.append("&#123;");
 			} else if (charAt == 125) {
-				encodedText.append("&#125");
+				encodedText.append("&#125;");
 			} else if (charAt == 91) {
-				encodedText.append("&#091");
+				encodedText.append("&#091;");
 			} else if (charAt == 93) {
-				encodedText.append("&#093");
+				encodedText.append("&#093;");
 			} else if (charAt == 96) {
-				encodedText.append("&#096");
+				encodedText.append("&#096;");
 			} else {
 				encodedText.append(charAt);
 			}
