@@ -2,14 +2,29 @@ package eu.lanmetix.dta;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.IJobCallback;
+import android.app.job.IJobService;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import eu.lanmetix.dta.datatypes.ActivationKeyData;
 import eu.lanmetix.dta.preference.GenericPreference;
@@ -18,8 +33,8 @@ import standin.MapServer;
 import standin.UpdateServer;
 
 /**
- * What the tests share: the stand-in servers (one set per JVM) and the way tests begin behind the
- * activation check.
+ * What the tests share: the stand-in servers (one set per JVM), the way tests begin behind the
+ * activation check, and running a JobIntentService's pending job.
  */
 public final class TestApp {
 
@@ -57,6 +72,16 @@ public final class TestApp {
      * modules and services.
      */
     public static void activate() {
+        storeActivationData();
+        GenericPreference.setAppActivated(true);
+        GenericPreference.setUsingNewCommId(true);
+        LocalBroadcastManager.getInstance(DTAApplication.getInstance())
+                .sendBroadcast(new Intent("activationSuccess"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activation data ActivationChecker stores from a valid key (no key is made here). */
+    public static void storeActivationData() {
         phoneIdentity();
         ActivationKeyData data = new ActivationKeyData();
         data.setHostId("host-1");
@@ -67,10 +92,58 @@ public final class TestApp {
         data.setLicense(1);
         data.setIsActivation(true);
         GenericPreference.saveActivationData(data);
-        GenericPreference.setAppActivated(true);
-        GenericPreference.setUsingNewCommId(true);
-        LocalBroadcastManager.getInstance(DTAApplication.getInstance())
-                .sendBroadcast(new Intent("activationSuccess"));
+    }
+
+    /**
+     * Runs the pending job of a JobIntentService as the system does (Robolectric's JobScheduler only
+     * keeps it): binds the service, starts the job through the service's job engine, hands it its
+     * work to dequeue and, once the queue is empty, ends it. Robolectric drops the enqueued work
+     * item, so the work is an empty intent for the service, as every enqueuer in the app sends.
+     * Returns false when no job of that service is pending.
+     */
+    public static boolean runPendingJob(Class<? extends JobIntentService> service) throws Exception {
+        JobScheduler scheduler = DTAApplication.getInstance().getSystemService(JobScheduler.class);
+        JobInfo job = null;
+        for (JobInfo pending : scheduler.getAllPendingJobs()) {
+            if (pending.getService().getClassName().equals(service.getName())) {
+                job = pending;
+            }
+        }
+        if (job == null) {
+            return false;
+        }
+        scheduler.cancel(job.getId());
+        AtomicReference<JobWorkItem> queue =
+                new AtomicReference<>(new JobWorkItem(new Intent().setComponent(job.getService())));
+        CountDownLatch emptied = new CountDownLatch(1);
+        // the scheduler's side of the job: dequeueWork/completeWork, every other call acknowledged
+        IJobCallback callback = (IJobCallback) Proxy.newProxyInstance(IJobCallback.class.getClassLoader(),
+                new Class<?>[] { IJobCallback.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("dequeueWork")) {
+                        JobWorkItem work = queue.getAndSet(null);
+                        if (work == null) {
+                            emptied.countDown();
+                        }
+                        return work;
+                    }
+                    return method.getName().equals("completeWork") ? Boolean.TRUE : null;
+                });
+        Binder callbackBinder = new Binder();
+        callbackBinder.attachInterface(callback, IJobCallback.class.getName());
+        ServiceController<? extends JobIntentService> controller = Robolectric.buildService(service).create();
+        Intent bind = new Intent().setComponent(job.getService());
+        IJobService.Stub.asInterface(controller.get().onBind(bind)).startJob(new JobParameters(callbackBinder,
+                null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0, false, false, false,
+                null, null, null));
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!emptied.await(10, TimeUnit.MILLISECONDS)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError(service.getSimpleName() + " did not finish its work");
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
+        controller.destroy();
+        return true;
     }
 }
