@@ -70,8 +70,8 @@ public class MainListTabletFragment extends BaseToolbarTabletFragment implements
     private int mLastSelectedListItem = INDEX_MESSAGING;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    public void onStart() {
+        super.onStart();
 
         // The receiver is registered only for bridge builds. The same check guards unregistering
         // in onStop, so the two stay paired.
