@@ -9,8 +9,10 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.LinearLayout;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,13 @@ public class StartAppTest {
 
     private static final String[] REQUIRED = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION };
+
+    // ButterKnife turns clicks back on through the main looper; run that before the looper is reset,
+    // or later tests in this sandbox find their clicks ignored
+    @After
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private PermissionsActivity launch() {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -68,6 +77,8 @@ public class StartAppTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        // the last screen opened is the system's permission request, not LoadingActivity
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
+                shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
