@@ -1,7 +1,9 @@
 package eu.lanmetix.dta;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -10,7 +12,13 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import eu.lanmetix.dta.activities.LoadingActivity;
 import eu.lanmetix.dta.datatypes.ActivationKeyData;
 import eu.lanmetix.dta.preference.GenericPreference;
 import standin.FileUploadServer;
@@ -72,5 +80,38 @@ public final class TestApp {
         LocalBroadcastManager.getInstance(DTAApplication.getInstance())
                 .sendBroadcast(new Intent("activationSuccess"));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * From the app's start behind the check: LoadingActivity opens the main screen and finishes,
+     * and the main screen shows.
+     */
+    public static <T extends Activity> ActivityController<T> openMain(Class<T> main) {
+        activate();
+        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
+        Intent next = nextStarted(main);
+        loading.pause();
+        ActivityController<T> controller = Robolectric.buildActivity(main, next).setup();
+        loading.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The intent of the activity the app started last, which must be the expected one. */
+    public static Intent nextStarted(Class<? extends Activity> expected) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Idles the main looper until the condition holds (background threads post to it), or 10 s. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
     }
 }
