@@ -27,7 +27,7 @@ import eu.lanmetix.dta.activities.mobile.MainMobileActivity;
 public class AnalyticsTest {
 
     @Test
-    public void screensAndActionsReachTheTracker() {
+    public void openingTheAppAndUserActionsReachTheTracker() {
         MainMobileActivity main = TestApp.openMain(MainMobileActivity.class).get();
         List<String> started = hits("&ea=Session started");
         assertEquals(1, started.size());

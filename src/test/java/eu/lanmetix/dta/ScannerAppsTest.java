@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
@@ -14,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -44,8 +44,8 @@ public class ScannerAppsTest {
     private static final String CAMSCANNER = "com.intsig.camscanner";
     private static final String TINYSCANNER = "com.appxy.tinyscanner";
     private static final String OFFICELENS = "com.microsoft.office.officelens";
-    private static final String[] OTHERS = { "com.fujitsu.pfu.ScanSnapConnectApplication",
-            "com.google.android.apps.photos.scanner" };
+    private static final String SCANSNAP = "com.fujitsu.pfu.ScanSnapConnectApplication";
+    private static final String PHOTOSCAN = "com.google.android.apps.photos.scanner";
 
     @Test
     public void scannerButtonOffersTheScannerAppsOrOpensTheChosenOne() {
@@ -74,9 +74,9 @@ public class ScannerAppsTest {
         TestApp.activate();
         install("com.example.notes");
         PreferenceFragment settings = SettingsTest.openSettings(null);
-        Preference scanner = settings.findPreference("scannerApp");
-        assertTrue(scanner instanceof InstallScannerPreference);
-        assertEquals(InstallScannerAppActivity.class.getName(), scanner.getIntent().getComponent().getClassName());
+        assertTrue(settings.findPreference("scannerApp") instanceof InstallScannerPreference);
+        SettingsTest.tap(settings, "scannerApp");
+        TestApp.nextStarted(InstallScannerAppActivity.class);
 
         // installed while the settings show: the list offers them in the known order, the first
         // one installed is chosen
@@ -86,6 +86,12 @@ public class ScannerAppsTest {
         assertTrue(list instanceof SelectAndInstallScannerPreference);
         assertArrayEquals(new CharSequence[] { CAMSCANNER, OFFICELENS }, list.getEntryValues());
         assertEquals(OFFICELENS, GenericPreference.getScannerPackage());
+        // its button offers the others
+        SettingsTest.tap(settings, "scannerApp").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        InstallScannerAppActivity install = Robolectric.buildActivity(InstallScannerAppActivity.class,
+                TestApp.nextStarted(InstallScannerAppActivity.class)).setup().get();
+        assertEquals(List.of("ScanSnap Connect", "Tiny Scanner", "PhotoScan"), offered(install));
 
         SettingsTest.choose(settings, "scannerApp", 0);
         assertEquals(CAMSCANNER, GenericPreference.getScannerPackage());
@@ -93,7 +99,7 @@ public class ScannerAppsTest {
         uninstall(CAMSCANNER);
         assertEquals(OFFICELENS, GenericPreference.getScannerPackage());
 
-        for (String packageName : new String[] { CAMSCANNER, TINYSCANNER, OTHERS[0], OTHERS[1] }) {
+        for (String packageName : new String[] { CAMSCANNER, TINYSCANNER, SCANSNAP, PHOTOSCAN }) {
             install(packageName);
         }
         assertEquals(ListPreference.class, settings.findPreference("scannerApp").getClass());

@@ -59,16 +59,17 @@ public class SettingsTest {
         PreferenceFragment settings = openSettings(TestApp.nextStarted(SettingsActivity.class));
         assertTrue(shownKeys(settings).containsAll(List.of(MOVING, STATIC, ORDER, "scannerApp",
                 app.getString(R.string.preferences_information_key))));
+        // each interval restarts positioning with it
         choose(settings, MOVING, 1);
-        choose(settings, STATIC, 0);
-        choose(settings, ORDER, 1);
         assertEquals(PositionIntervalMovement.FIVE_MINUTES, GenericPreference.getPositioningIntervalMovement());
-        assertEquals(PositionIntervalStatic.THIRTY_MINUTES, GenericPreference.getPositioningIntervalStatic());
-        assertEquals(1, GenericPreference.getOrderOfAssignments());
-        // positioning was restarted with the new moving interval
         assertEquals(60000, gpsIntervalMillis(location));
+        choose(settings, STATIC, 0);
+        assertEquals(PositionIntervalStatic.THIRTY_MINUTES, GenericPreference.getPositioningIntervalStatic());
+        assertTrue(DTAApplication.getInstance().getPositioningModule().toString().contains("static: 30 min"));
+        choose(settings, ORDER, 1);
+        assertEquals(1, GenericPreference.getOrderOfAssignments());
 
-        settings.getActivity().finish();
+        // opened again, the settings show what was chosen
         shadowOf(main).clickMenuItem(R.id.action_settings);
         settings = openSettings(TestApp.nextStarted(SettingsActivity.class));
         assertEquals("1", ((ListPreference) settings.findPreference(MOVING)).getValue());
@@ -104,14 +105,19 @@ public class SettingsTest {
         return keys;
     }
 
-    /** The user taps the preference in the list and picks one entry of its dialog. */
-    static void choose(PreferenceFragment settings, String key, int entry) {
+    /** The user taps the preference in the list; returns the dialog shown last. */
+    static AlertDialog tap(PreferenceFragment settings, String key) {
         ListView list = settings.getView().findViewById(android.R.id.list);
         int position = shownKeys(settings).indexOf(key);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         // the dialog's window is laid out at the next frame; a pick closes it through that window
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(entry);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The user taps the preference in the list and picks one entry of its dialog. */
+    static void choose(PreferenceFragment settings, String key, int entry) {
+        shadowOf(tap(settings, key)).clickOnItem(entry);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -1,6 +1,7 @@
 package eu.lanmetix.dta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -97,10 +98,11 @@ public final class TestApp {
         return controller;
     }
 
-    /** The intent of the activity the app started last, which must be the expected one. */
+    /** The intent of the activity the app started last: the expected one, declared in the manifest. */
     public static Intent nextStarted(Class<? extends Activity> expected) {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(expected.getName(), next.getComponent().getClassName());
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0));
         return next;
     }
 

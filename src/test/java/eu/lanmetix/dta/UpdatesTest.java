@@ -53,18 +53,21 @@ public class UpdatesTest {
     private static final int INSTALLED = 30203;
     private static final byte[] APK = "a newer apk".getBytes(StandardCharsets.UTF_8);
 
+    private boolean mWasBridge;
+
     @Before
     public void onTheNavigationDevice() throws Exception {
         ShadowBuild.setBrand("TomTom");
         ShadowBuild.setModel("TomTom Bridge");
         // DTAApplication reads Build once, when its class loads: in a shared sandbox that was earlier
+        mWasBridge = ReflectionHelpers.getStaticField(DTAApplication.class, "sIsBridge");
         ReflectionHelpers.setStaticField(DTAApplication.class, "sIsBridge", true);
         TestApp.standIns();
     }
 
     @After
-    public void elsewhere() {
-        ReflectionHelpers.setStaticField(DTAApplication.class, "sIsBridge", false);
+    public void backToTheDeviceOfTheSandbox() {
+        ReflectionHelpers.setStaticField(DTAApplication.class, "sIsBridge", mWasBridge);
     }
 
     @Test
