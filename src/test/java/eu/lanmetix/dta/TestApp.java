@@ -1,5 +1,7 @@
 package eu.lanmetix.dta;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.IJobCallback;
@@ -8,6 +10,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Looper;
@@ -25,7 +28,12 @@ import java.lang.reflect.Proxy;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import eu.lanmetix.dta.activities.LoadingActivity;
 import eu.lanmetix.dta.datatypes.ActivationKeyData;
 import eu.lanmetix.dta.preference.GenericPreference;
 import standin.FileUploadServer;
@@ -145,5 +153,39 @@ public final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
         controller.destroy();
         return true;
+    }
+
+    /**
+     * From the app's start behind the check: LoadingActivity opens the main screen and finishes,
+     * and the main screen shows.
+     */
+    public static <T extends Activity> ActivityController<T> openMain(Class<T> main) {
+        activate();
+        ActivityController<LoadingActivity> loading = Robolectric.buildActivity(LoadingActivity.class).setup();
+        Intent next = nextStarted(main);
+        loading.pause();
+        ActivityController<T> controller = Robolectric.buildActivity(main, next).setup();
+        loading.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    /** The intent of the activity the app started last: the expected one, declared in the manifest. */
+    public static Intent nextStarted(Class<? extends Activity> expected) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(next, 0));
+        return next;
+    }
+
+    /** Idles the main looper until the condition holds (background threads post to it), or 10 s. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return condition.getAsBoolean();
     }
 }
