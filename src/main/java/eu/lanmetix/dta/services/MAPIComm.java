@@ -85,7 +85,7 @@ public class MAPIComm {
 	private long mGetDataTiming;
 
 	private boolean mShouldKeepRunning;
-	private boolean mIsThreadRunning;
+	private volatile boolean mIsThreadRunning;
 	private Thread mCurrentThread;
 
 	private DateTime mFirstPlatformCheckDate;
