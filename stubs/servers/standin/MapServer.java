@@ -84,6 +84,7 @@ public class MapServer {
     private final Map<String, Session> mSessions = new HashMap<>(); // by MSISDN
     private final Map<String, Long> mPacketIds = new HashMap<>(); // MT file name -> packet id handed out
     private final List<byte[]> mMoPackets = new ArrayList<>();
+    private final List<String> mSubmitted = new ArrayList<>();
     private long mNextPacketId = System.currentTimeMillis();
     private long mSessionSeconds = 3600;
     private int mSessionsOpened;
@@ -133,6 +134,14 @@ public class MapServer {
      */
     public synchronized List<byte[]> moPackets() {
         return new ArrayList<>(mMoPackets);
+    }
+
+    /**
+     * Kinds of the Submit requests read so far, in order: C (CheckPlatform), P (PushInfo), G
+     * (GetData), GA (GetDataACK), S (SendData).
+     */
+    public synchronized List<String> submitted() {
+        return new ArrayList<>(mSubmitted);
     }
 
     public synchronized int sessionsOpened() {
@@ -301,6 +310,7 @@ public class MapServer {
         if (request == null) {
             return null;
         }
+        mSubmitted.add(request.getTagName());
         switch (request.getTagName()) {
             case "C":
                 return "<CR ST=\"O\"/>";

@@ -3,6 +3,8 @@ package eu.lanmetix.dta;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -10,9 +12,22 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+
+import eu.lanmetix.aal.qfvcomm.QfvCommConstants;
+import eu.lanmetix.aal.qfvcomm.QfvCommTools;
+import eu.lanmetix.dta.database.DtaDatabase;
 import eu.lanmetix.dta.datatypes.ActivationKeyData;
+import eu.lanmetix.dta.modules.communication.CommunicationModule;
+import eu.lanmetix.dta.modules.communication.CommunicationState;
 import eu.lanmetix.dta.preference.GenericPreference;
+import eu.lanmetix.dta.services.CommunicationService;
+import eu.lanmetix.dta.services.MAPIComm;
 import standin.FileUploadServer;
 import standin.MapServer;
 import standin.UpdateServer;
@@ -29,18 +44,33 @@ public final class TestApp {
     public static final File UPLOADS = new File(STANDIN_DIR, "uploads");
     public static final File UPDATES = new File(STANDIN_DIR, "updates");
 
+    private static final long WAIT_MS = 20000;
+
     private static MapServer sMapServer;
 
     private TestApp() {
     }
 
-    /** Starts the stand-ins the app talks to, once per JVM; returns the MAP server. */
+    /**
+     * Starts the stand-ins the app talks to, once per JVM, and empties the MAP server's MT and MO
+     * folders; returns the MAP server. Servers already started by another sandbox of this JVM are
+     * used as they are (the returned handle then controls nothing: read the folders).
+     */
     public static synchronized MapServer standIns() throws IOException {
         if (sMapServer == null) {
             sMapServer = new MapServer();
-            sMapServer.start(MT_IN, MO_OUT);
-            new FileUploadServer().start(UPLOADS);
-            new UpdateServer().start(UPDATES);
+            try {
+                sMapServer.start(MT_IN, MO_OUT);
+                new FileUploadServer().start(UPLOADS);
+                new UpdateServer().start(UPDATES);
+            } catch (BindException e) {
+                System.err.println("TestApp: stand-ins already running in this JVM: " + e.getMessage());
+            }
+        }
+        for (File dir : new File[] {MT_IN, MO_OUT}) {
+            for (File file : dir.listFiles()) {
+                file.delete();
+            }
         }
         return sMapServer;
     }
@@ -58,6 +88,15 @@ public final class TestApp {
      */
     public static void activate() {
         phoneIdentity();
+        // The database helper is a static of the app that outlives a test of this sandbox: begin
+        // with empty tables, as a new install does
+        SQLiteDatabase db = DtaDatabase.getDbHelper().getWritableDatabase();
+        try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
+                + " AND name NOT IN ('android_metadata', 'sqlite_sequence')", null)) {
+            while (tables.moveToNext()) {
+                db.delete(tables.getString(0), null, null);
+            }
+        }
         ActivationKeyData data = new ActivationKeyData();
         data.setHostId("host-1");
         data.setOperationId(1);
@@ -72,5 +111,107 @@ public final class TestApp {
         LocalBroadcastManager.getInstance(DTAApplication.getInstance())
                 .sendBroadcast(new Intent("activationSuccess"));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the CommunicationService that the app asked to start, as the system would: MAPIComm's
+     * loop then runs on its own thread, from the fresh state of a new process. End it with
+     * stopCommunication().
+     */
+    public static void startCommunication() {
+        CommunicationModule.getInstance().setCommunicationState(new CommunicationState());
+        Intent intent;
+        while ((intent = shadowOf(DTAApplication.getInstance()).getNextStartedService()) != null) {
+            if (CommunicationService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(CommunicationService.class, intent).create().startCommand(0, 1);
+                return;
+            }
+        }
+        throw new AssertionError("the app started no CommunicationService");
+    }
+
+    /** Ends the loop that startCommunication() set going (on a phone the process ends it). */
+    public static void stopCommunication() throws ReflectiveOperationException {
+        Field field = CommunicationService.class.getDeclaredField("sMAPIComm");
+        field.setAccessible(true);
+        MAPIComm comm = (MAPIComm) field.get(null);
+        if (comm != null) {
+            comm.stop();
+            field.set(null, null);
+        }
+    }
+
+    /** The push that makes the loop fetch at once ("get data"), as PushyGetDataReceiver sends it. */
+    public static void getDataNow() {
+        LocalBroadcastManager.getInstance(DTAApplication.getInstance()).sendBroadcast(
+                new Intent("eu.lanmetix.dta.intent.action.ACTION_PUSH_NOTIFICATION_GET_DATA"));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * An MT payload as the server frames it: delimiter 49, one block of the application's data
+     * (2-byte header with the application id and the length), checksum.
+     */
+    public static byte[] mtPayload(QfvCommConstants.ApplicationId app, byte[] data) {
+        byte[] payload = new byte[data.length + 4];
+        payload[0] = 49;
+        payload[1] = (byte) (app.toInt() << 4 | data.length & 0x0F);
+        payload[2] = (byte) (data.length >>> 4);
+        System.arraycopy(data, 0, payload, 3, data.length);
+        payload[payload.length - 1] = QfvCommTools.calculateC1Checksum(payload, 0, payload.length - 2);
+        return payload;
+    }
+
+    /**
+     * Puts an MT payload in the MAP server's folder and pushes "get data" until the app has
+     * fetched and acknowledged it (the server then deletes the file).
+     */
+    public static void putMt(byte[] payload) throws IOException {
+        File file = new File(MT_IN, System.nanoTime() + ".mt");
+        Files.write(file.toPath(), payload);
+        await("MT payload acknowledged", () -> {
+            getDataNow();
+            return !file.exists();
+        });
+    }
+
+    /**
+     * Waits for an MO packet of the application and the block type (of its first block) to reach
+     * the MAP server; returns its payload.
+     */
+    public static byte[] awaitMo(QfvCommConstants.ApplicationId app, int blockType) {
+        byte[][] found = new byte[1][];
+        await("MO block " + app + "/" + blockType, () -> {
+            for (File file : MO_OUT.listFiles((dir, name) -> name.matches("\\d+-mo-.*"))) {
+                try {
+                    byte[] payload = Files.readAllBytes(file.toPath());
+                    if (payload.length > 3 && (payload[1] & 0xF0) >>> 4 == app.toInt()
+                            && (payload[3] & 0x0F) == blockType) {
+                        found[0] = payload;
+                        return true;
+                    }
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Polls the condition (running the main looper) until it holds, for at most 20 s. */
+    public static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for: " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
