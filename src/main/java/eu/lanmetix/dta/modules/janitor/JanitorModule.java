@@ -43,14 +43,14 @@ public class JanitorModule {
         Log.d(TAG, "running long tasks in janitor");
 
         // The cutoff is in Unix seconds. For example, 1,700,000,000 - 2,592,000 = 1,697,408,000.
-        // All three tables use this same 30-day cutoff.
+        // All three tables use this same 30-day cutoff; the mo and mt rows hold milliseconds.
         long timeNowSeconds = System.currentTimeMillis() / 1000;
 
         // Purge entries from the 3 tables that are older than 30 days
 
         // mo table
         if (MobileOriginatedDataLayer.getInstance().getMobileOriginatedDao() != null) {
-            int changes = MobileOriginatedDataLayer.getInstance().deleteAllMobileOriginatedOlderThanTimestamp(timeNowSeconds - MOBILE_ORIGINATED_ANCIENT_LIMIT_SECONDS);
+            int changes = MobileOriginatedDataLayer.getInstance().deleteAllMobileOriginatedOlderThanTimestamp((timeNowSeconds - MOBILE_ORIGINATED_ANCIENT_LIMIT_SECONDS) * 1000);
             if (changes > 0) {
                 Log.i(TAG, "Deleted " + changes + " entries from mobile originated table because they were older than " + MOBILE_ORIGINATED_ANCIENT_LIMIT_DAYS + " days");
             }
@@ -58,7 +58,7 @@ public class JanitorModule {
 
         // mt table
         if (MobileTerminatedDataLayer.getInstance().getMobileTerminatedDao() != null) {
-            int changes = MobileTerminatedDataLayer.getInstance().deleteAllMobileTerminatedOlderThanTimestamp(timeNowSeconds - MOBILE_ORIGINATED_ANCIENT_LIMIT_SECONDS);
+            int changes = MobileTerminatedDataLayer.getInstance().deleteAllMobileTerminatedOlderThanTimestamp((timeNowSeconds - MOBILE_ORIGINATED_ANCIENT_LIMIT_SECONDS) * 1000);
             if (changes > 0) {
                 Log.i(TAG, "Deleted " + changes + " entries from mobile terminated table because they were older than " + MOBILE_ORIGINATED_ANCIENT_LIMIT_DAYS + " days");
             }
