@@ -5,7 +5,8 @@
 // HmacCalculator do. GetData hands out the MT payloads found in a folder (one raw payload per
 // file, sorted by name, files starting with "." skipped) and GetDataACK removes the answered ones;
 // every MO packet and file that SendData brings, each push token and each deactivation's data is
-// written to another folder, one file each, under names that keep their order.
+// written to another folder, one file each, under names that keep their order (an MO packet that
+// cannot be written there is answered as failed).
 package standin;
 
 import com.google.gson.JsonObject;
@@ -382,8 +383,13 @@ public class MapServer {
             if (data == null) {
                 failures.append("<F I=\"").append(id).append("\" E=\"Invalid data\"/>");
             } else if (item.getTagName().equals("P")) {
-                writeOut("mo-" + id, "bin", data);
-                mMoPackets.add(data);
+                // A packet that cannot be stored is answered as failed, not taken
+                try {
+                    writeOut("mo-" + id, "bin", data);
+                    mMoPackets.add(data);
+                } catch (IOException e) {
+                    failures.append("<F I=\"").append(id).append("\" E=\"Not stored\"/>");
+                }
             } else if (item.getTagName().equals("FL")) {
                 int type = Integer.parseInt(item.getAttribute("FT"));
                 writeOut("file-" + id, type >= 0 && type < FILE_EXTENSIONS.length ? FILE_EXTENSIONS[type] : "bin", data);
