@@ -17,6 +17,7 @@ import eu.lanmetix.aal.qfvcomm.mt.IMtMacroFieldDefinitionBlock;
 import eu.lanmetix.aal.qfvcomm.mt.IMtMacroPrefilledDefinitionBlock;
 import eu.lanmetix.aal.qfvcomm.mt.IMtMacroTextDefinitionBlock;
 import eu.lanmetix.aal.qfvcomm.mt.IMtStatusRequestBlock;
+import eu.lanmetix.aal.utils.DateUtils;
 import eu.lanmetix.dta.DTAApplication;
 import eu.lanmetix.dta.database.IOriginatedDataLayer;
 import eu.lanmetix.dta.datatypes.MobileOriginated;
@@ -307,9 +308,9 @@ public class ConfigurationModule {
             } else {
                 workflowServiceSetting = new WorkflowServiceSetting((byte) 0, GenericPreference.getExpirationWorkflowHours());
             }
-            // A response is persisted in both branches. Its timestamp comes from Date.getTime(),
-            // which is in milliseconds.
-            persistMoConfigServiceSettingResponse(new Date().getTime(), workflowServiceSetting);
+            // A response is persisted in both branches. Its timestamp is in seconds since 2002,
+            // as every MO time.
+            persistMoConfigServiceSettingResponse(DateUtils.getSecondsFromLanmetixEpochToDate(new Date()), workflowServiceSetting);
         }
     }
 
