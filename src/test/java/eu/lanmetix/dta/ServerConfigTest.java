@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Process;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -33,6 +34,8 @@ import eu.lanmetix.aal.qfvcomm.QfvCommTools;
 import eu.lanmetix.aal.utils.DateUtils;
 import eu.lanmetix.dta.activities.LoadingActivity;
 import eu.lanmetix.dta.database.DtaDatabase;
+import eu.lanmetix.dta.database.FileSyncOperationDataLayer;
+import eu.lanmetix.dta.database.daos.FileSyncOperationDao;
 import eu.lanmetix.dta.notification.LocationNotificationManager;
 import eu.lanmetix.dta.preference.GenericPreference;
 
@@ -69,6 +72,13 @@ public class ServerConfigTest {
     @After
     public void tearDown() throws Exception {
         TestApp.stopCommunication();
+        // A reset closes the database, and then the app's process ends. The next test's app runs in
+        // this one, where the file-sync data layer would keep the closed database: it gets the
+        // open one that a new process has.
+        Field dao = FileSyncOperationDataLayer.class.getDeclaredField("mDao");
+        dao.setAccessible(true);
+        dao.set(FileSyncOperationDataLayer.getInstance(),
+                new FileSyncOperationDao(DtaDatabase.getDbHelper().getWritableDatabase()));
     }
 
     // An MT configuration block (version 4) of the type, with room for its fields (little-endian,
