@@ -63,7 +63,8 @@ public class PositionsTest {
         TestApp.stopCommunication();
     }
 
-    // a GPS fix, stamped 10 min after the one before (the system drops fixes faster than requested)
+    // a GPS fix, 10 min of the receiver's clock after the one before (the system drops fixes
+    // faster than the app asked for); the app's intervals go by the wall clock
     private Location fix(double lat, double lon) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setElapsedRealtimeNanos(TimeUnit.MINUTES.toNanos(mGpsMinutes += 10));
