@@ -308,7 +308,8 @@ public class ConfigurationModule {
             } else {
                 workflowServiceSetting = new WorkflowServiceSetting((byte) 0, GenericPreference.getExpirationWorkflowHours());
             }
-            // A response is persisted in both branches, stamped in seconds since the DateUtils epoch.
+            // A response is persisted in both branches. Its timestamp is in seconds since 2002,
+            // as every MO time.
             persistMoConfigServiceSettingResponse(DateUtils.getSecondsFromLanmetixEpochToDate(new Date()), workflowServiceSetting);
         }
     }
