@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -33,8 +34,11 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import eu.lanmetix.aal.qfvcomm.QfvCommConstants;
 import eu.lanmetix.dta.activities.LoadingActivity;
+import eu.lanmetix.dta.database.MobileTerminatedDataLayer;
 import eu.lanmetix.dta.datatypes.ActivationKeyData;
+import eu.lanmetix.dta.datatypes.MobileTerminated;
 import eu.lanmetix.dta.preference.GenericPreference;
 import standin.FileUploadServer;
 import standin.MapServer;
@@ -187,5 +191,14 @@ public final class TestApp {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Hands one application's MT data to the app as MAPIGetDataResponseProcessor stores a fetched
+     * packet, without the communication loop: the modules listening for that application get it.
+     */
+    public static void storeMt(QfvCommConstants.ApplicationId app, byte[] data) {
+        MobileTerminatedDataLayer.getInstance().saveMobileTerminated(
+                Collections.singletonList(new MobileTerminated(app.toInt(), data, System.nanoTime())));
     }
 }
