@@ -318,7 +318,7 @@ class MtMacroTextDefinitionBlock implements IMtMacroTextDefinitionBlock {
             int startingCharacter = QfvCommTools.unsignedByteToInt(mFieldPosBytes[aux * 4 + 1]);
             int fieldLength = QfvCommTools.unsignedByteToInt(mFieldPosBytes[aux * 4 + 2]);
             int fieldNumber = QfvCommTools.unsignedByteToInt(mFieldPosBytes[aux * 4 + 3]);
-            ITextDefinitionFieldPosition fp = new TextDefinitionFieldPosition(startingLine, startingCharacter, fieldLength, fieldNumber);
+            ITextDefinitionFieldPosition fp = new TextDefinitionFieldPosition(fieldNumber, startingLine, startingCharacter, fieldLength);
             positions.add(fp);
         }
 
