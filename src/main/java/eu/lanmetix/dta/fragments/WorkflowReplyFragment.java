@@ -974,6 +974,7 @@ public class WorkflowReplyFragment extends Fragment implements WorkflowVoyeur, M
             if (mAssignmentMacroViewData == null) {
                 launchMacroDefinitionNotFoundNotification();
                 getActivity().finish();
+                return;
             }
         }
 
@@ -981,6 +982,7 @@ public class WorkflowReplyFragment extends Fragment implements WorkflowVoyeur, M
         if (mReplyMacroViewId == null) {
             launchMacroDefinitionNotFoundNotification();
             getActivity().finish();
+            return;
         } else {
             mReplyMacroViewData = DTAApplication.getInstance().getMacroModule()
                     .getMacroFromCache(mReplyMacroViewId);

@@ -163,13 +163,13 @@ public class MacroUtils {
         switch (status) {
             case WRONG_DURATION:
                 // min and max are in milliseconds and become whole seconds by integer division;
-                // for example, 90500 becomes 90. Elements 0, 1 and 3 of each split fill the
-                // placeholders.
+                // for example, 90500 becomes 90. Days, hours and minutes (elements 0 to 2) of each
+                // split fill the placeholders.
                 long[] timeEnd = StringUtils.timeToDayHourMinSec((Math.round(status.max) / 1000));
                 long[] timeStart = StringUtils.timeToDayHourMinSec(Math.round(status.min) / 1000);
                 text = context.getString(R.string.duration_must_be_between_x_and_y,
-                        String.valueOf(timeStart[0]), String.valueOf(timeStart[1]), String.valueOf(timeStart[3]),
-                        String.valueOf(timeEnd[0]), String.valueOf(timeEnd[1]), String.valueOf(timeEnd[3]));
+                        String.valueOf(timeStart[0]), String.valueOf(timeStart[1]), String.valueOf(timeStart[2]),
+                        String.valueOf(timeEnd[0]), String.valueOf(timeEnd[1]), String.valueOf(timeEnd[2]));
                 break;
             case MANDATORY:
                 text = context.getString(R.string.required_field);
