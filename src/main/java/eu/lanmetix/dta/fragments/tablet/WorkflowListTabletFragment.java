@@ -135,11 +135,11 @@ public class WorkflowListTabletFragment extends BaseToolbarTabletFragment
     });
 
     // Opening from the notification selects that workflow once its row exists. The first try runs
-    // after 100 ms, then retries every 50 ms until the row is bound. A negative id means there is
-    // nothing to open.
+    // after 100 ms, then retries every 50 ms until the row is bound. An id of 0 (the notification
+    // names no single workflow) means there is nothing to open.
     if (((MainTabletActivity)getActivity()).startedFromWorkflowTopBarNotification()) {
       final long workflowIdToOpen = ((MainTabletActivity) getActivity()).getWorkflowIdFromTopBarNotification();
-      if (workflowIdToOpen >= 0) {
+      if (workflowIdToOpen > 0) {
         final Handler handleClickWorkflowToOpen = new Handler();
         handleClickWorkflowToOpen.postDelayed(new Runnable() {
           @Override
