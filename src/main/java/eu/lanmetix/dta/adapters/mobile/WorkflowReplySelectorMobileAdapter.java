@@ -85,7 +85,8 @@ public class WorkflowReplySelectorMobileAdapter extends RecyclerView.Adapter<Wor
 			public void onClick(View v) {
 				// The position is captured at bind time. With an assignment, the activity handles
 				// it. Without one, the funnel flag is cleared first and the macro view id is sent
-				// to WorkflowReplyActivity under "extra_reply_macro_view_id".
+				// to WorkflowReplyActivity under "extra_reply_macro_view_id", with the reply's name
+				// as the form's title.
 				if (mAssignment != null) {
 					((WorkflowReplySelectorMobileActivity) mContext).openAssignmentReply(position);
 				} else {
@@ -93,6 +94,7 @@ public class WorkflowReplySelectorMobileAdapter extends RecyclerView.Adapter<Wor
 					MacroViewId macroViewId = new MacroViewId(item.macroId, MacroId.Type.RETURN, item.macroVersion);
 					Intent intent = new Intent(mContext, WorkflowReplyActivity.class);
 					intent.putExtra("extra_reply_macro_view_id", macroViewId);
+					intent.putExtra("extra_unsolicited_reply", holder.mText.getText().toString());
 					mContext.startActivity(intent);
 				}
 			}

@@ -108,7 +108,8 @@ public class WorkflowReplySelectorTabletAdapter extends RecyclerView.Adapter<Wor
             public void onClick(View v)
             {
                 // With an assignment, the activity opens the reply by list position. Without one,
-                // the reply screen is started here with the macro view id.
+                // the reply screen is started here with the macro view id and the reply's name as
+                // its title.
                 if(mAssignment != null)
                 {
                     ((WorkflowReplySelectorTabletActivity) mContext).openAssignmentReply(position);
@@ -121,6 +122,7 @@ public class WorkflowReplySelectorTabletAdapter extends RecyclerView.Adapter<Wor
 
                     Intent intent = new Intent(mContext, WorkflowReplyActivity.class);
                     intent.putExtra("extra_reply_macro_view_id", macroViewId);
+                    intent.putExtra("extra_unsolicited_reply", viewHolder.mText.getText().toString());
                     mContext.startActivity(intent);
                 }
             }
