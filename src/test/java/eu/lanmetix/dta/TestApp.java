@@ -36,10 +36,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import eu.lanmetix.aal.qfvcomm.QfvCommConstants;
 import eu.lanmetix.dta.activities.LoadingActivity;
+import eu.lanmetix.dta.database.MobileOriginatedDataLayer;
 import eu.lanmetix.dta.database.MobileTerminatedDataLayer;
 import eu.lanmetix.dta.datatypes.ActivationKeyData;
 import eu.lanmetix.dta.datatypes.MobileTerminated;
 import eu.lanmetix.dta.preference.GenericPreference;
+import eu.lanmetix.dta.providers.MessageContract;
+import eu.lanmetix.dta.providers.WorkflowContract;
 import standin.FileUploadServer;
 import standin.MapServer;
 import standin.UpdateServer;
@@ -200,5 +203,16 @@ public final class TestApp {
     public static void storeMt(QfvCommConstants.ApplicationId app, byte[] data) {
         MobileTerminatedDataLayer.getInstance().saveMobileTerminated(
                 Collections.singletonList(new MobileTerminated(app.toInt(), data, System.nanoTime())));
+    }
+
+    /**
+     * The app's database outlives a test (DtaDatabase's helper is static, so every test's app opens
+     * the first one's): empties the tables the modules fill.
+     */
+    public static void emptyDatabase() {
+        DTAApplication.getInstance().getContentResolver().delete(WorkflowContract.WorkflowEntry.CONTENT_URI, null, null);
+        DTAApplication.getInstance().getContentResolver().delete(MessageContract.MessageEntry.CONTENT_URI, null, null);
+        MobileOriginatedDataLayer.getInstance().emptyMobileOriginatedTable();
+        MobileTerminatedDataLayer.getInstance().emptyMobileTerminatedTable();
     }
 }

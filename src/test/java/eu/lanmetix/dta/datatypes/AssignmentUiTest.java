@@ -3,6 +3,7 @@ package eu.lanmetix.dta.datatypes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ public class AssignmentUiTest {
     private static final long DAY = 24 * 3600;
     // 2024-01-01 in seconds since 2002-01-01
     private static final long BASE = 694310400;
+
+    @After
+    public void tearDown() {
+        TestApp.emptyDatabase();
+    }
 
     private static byte[] workflow(int guid, long sent, String name, Long due) {
         byte[] fields = MtBlocks.textValue(1, name);
