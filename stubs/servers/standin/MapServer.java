@@ -5,7 +5,8 @@
 // HmacCalculator do. GetData hands out the MT payloads found in a folder (one raw payload per
 // file, sorted by name, files starting with "." skipped) and GetDataACK removes the answered ones;
 // every MO packet and file that SendData brings, each push token and each deactivation's data is
-// written to another folder, one file each, under names that keep their order.
+// written to another folder, one file each, under names that keep their order (an MO packet that
+// cannot be written there is answered as failed).
 package standin;
 
 import com.google.gson.JsonObject;
@@ -84,6 +85,7 @@ public class MapServer {
     private final Map<String, Session> mSessions = new HashMap<>(); // by MSISDN
     private final Map<String, Long> mPacketIds = new HashMap<>(); // MT file name -> packet id handed out
     private final List<byte[]> mMoPackets = new ArrayList<>();
+    private final List<String> mSubmitted = new ArrayList<>();
     private long mNextPacketId = System.currentTimeMillis();
     private long mSessionSeconds = 3600;
     private int mSessionsOpened;
@@ -133,6 +135,14 @@ public class MapServer {
      */
     public synchronized List<byte[]> moPackets() {
         return new ArrayList<>(mMoPackets);
+    }
+
+    /**
+     * Kinds of the Submit requests read so far, in order: C (CheckPlatform), P (PushInfo), G
+     * (GetData), GA (GetDataACK), S (SendData).
+     */
+    public synchronized List<String> submitted() {
+        return new ArrayList<>(mSubmitted);
     }
 
     public synchronized int sessionsOpened() {
@@ -301,6 +311,7 @@ public class MapServer {
         if (request == null) {
             return null;
         }
+        mSubmitted.add(request.getTagName());
         switch (request.getTagName()) {
             case "C":
                 return "<CR ST=\"O\"/>";
@@ -372,8 +383,13 @@ public class MapServer {
             if (data == null) {
                 failures.append("<F I=\"").append(id).append("\" E=\"Invalid data\"/>");
             } else if (item.getTagName().equals("P")) {
-                writeOut("mo-" + id, "bin", data);
-                mMoPackets.add(data);
+                // A packet that cannot be stored is answered as failed, not taken
+                try {
+                    writeOut("mo-" + id, "bin", data);
+                    mMoPackets.add(data);
+                } catch (IOException e) {
+                    failures.append("<F I=\"").append(id).append("\" E=\"Not stored\"/>");
+                }
             } else if (item.getTagName().equals("FL")) {
                 int type = Integer.parseInt(item.getAttribute("FT"));
                 writeOut("file-" + id, type >= 0 && type < FILE_EXTENSIONS.length ? FILE_EXTENSIONS[type] : "bin", data);

@@ -55,14 +55,14 @@ public class LogReportsTest {
 
         ACRA.getErrorReporter().handleException(new IllegalStateException("broken on purpose"));
         File logs = new File(DTAApplication.getInstance().getFilesDir(), "Logs");
-        assertTrue(TestApp.await(() -> list(logs).length == 1 && list(logs)[0].endsWith(".zip")));
+        TestApp.await("the report zipped into Logs", () -> list(logs).length == 1 && list(logs)[0].endsWith(".zip"));
         try (ZipFile zip = new ZipFile(new File(logs, list(logs)[0]))) {
             String report = new String(zip.getInputStream(zip.entries().nextElement()).readAllBytes(),
                     StandardCharsets.UTF_8);
             assertTrue(report.contains("broken on purpose"));
         }
         File logcat = new File(DTAApplication.getInstance().getFilesDir(), "Logcat");
-        assertTrue(TestApp.await(() -> Arrays.asList(list(logcat)).contains("logcat.0.txt")));
+        TestApp.await("logcat.0.txt started", () -> Arrays.asList(list(logcat)).contains("logcat.0.txt"));
     }
 
     @Test

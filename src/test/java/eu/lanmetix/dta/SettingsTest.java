@@ -85,7 +85,7 @@ public class SettingsTest {
                 TestApp.nextStarted(LibsActivity.class)).setup().get();
         RecyclerView list = find(libs.getWindow().getDecorView(), RecyclerView.class);
         // the libraries are read in the background
-        assertTrue(TestApp.await(() -> list.getAdapter().getItemCount() > 1));
+        TestApp.await("the libraries listed", () -> list.getAdapter().getItemCount() > 1);
         assertFalse(libs.isFinishing());
     }
 

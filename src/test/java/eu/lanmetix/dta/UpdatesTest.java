@@ -86,7 +86,7 @@ public class UpdatesTest {
             }
         }
         View update = main.get().findViewById(R.id.update);
-        assertTrue(TestApp.await(update::isShown));
+        TestApp.await("the update button shown", update::isShown);
         main.pause().resume();
         Dialog announced = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) announced.findViewById(android.R.id.message)).getText().toString()

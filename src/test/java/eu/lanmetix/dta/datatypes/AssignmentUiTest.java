@@ -1,9 +1,7 @@
 package eu.lanmetix.dta.datatypes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +30,6 @@ public class AssignmentUiTest {
     private static final long DAY = 24 * 3600;
     // 2024-01-01 in seconds since 2002-01-01
     private static final long BASE = 694310400;
-
-    @After
-    public void tearDown() {
-        TestApp.emptyDatabase();
-    }
 
     private static byte[] workflow(int guid, long sent, String name, Long due) {
         byte[] fields = MtBlocks.textValue(1, name);
@@ -72,9 +65,9 @@ public class AssignmentUiTest {
         TestApp.storeMt(QfvCommConstants.ApplicationId.WORKFLOW, workflow(2, BASE + 3 * DAY, "B", null));
         // sent first, due between the others
         TestApp.storeMt(QfvCommConstants.ApplicationId.WORKFLOW, workflow(3, BASE, "C", BASE + 2 * DAY));
-        assertTrue(TestApp.await(() -> DTAApplication.getInstance().getWorkflowModule().getAllAssignments().size() == 3
-                && DTAApplication.getInstance().getMacroModule().getMacroFromCache(
-                        new MacroViewData.MacroViewId((short) 1, MacroId.Type.FORWARD, (short) 1)) != null));
+        TestApp.await("the assignments and their macro", () -> DTAApplication.getInstance().getWorkflowModule()
+                .getAllAssignments().size() == 3 && DTAApplication.getInstance().getMacroModule().getMacroFromCache(
+                        new MacroViewData.MacroViewId((short) 1, MacroId.Type.FORWARD, (short) 1)) != null);
 
         GenericPreference.setOrderOfAssignments(0);
         assertEquals(List.of("A", "C", "B"), sorted());

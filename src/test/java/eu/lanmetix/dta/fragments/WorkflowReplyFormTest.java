@@ -60,7 +60,7 @@ public class WorkflowReplyFormTest {
                         new int[] {1, 11, 10, 1}, new int[] {2, 9, 3, 2}, new int[] {3, 9, 8, 3},
                         new int[] {4, 9, 16, 4}, new int[] {5, 8, 3, 5})));
         MacroViewData.MacroViewId report = new MacroViewData.MacroViewId((short) REPORT, MacroId.Type.RETURN, (short) 1);
-        assertTrue(TestApp.await(() -> DTAApplication.getInstance().getMacroModule().getMacroFromCache(report) != null));
+        TestApp.await("the reply macro", () -> DTAApplication.getInstance().getMacroModule().getMacroFromCache(report) != null);
 
         WorkflowReplyActivity form = Robolectric.buildActivity(WorkflowReplyActivity.class, new Intent()
                 .putExtra(WorkflowReplyFragment.EXTRA_REPLY_MACRO_VIEW_ID, report)).setup().get();
@@ -81,7 +81,7 @@ public class WorkflowReplyFormTest {
                 message(R.string.duration_must_be_between_x_and_y, "0", "1", "30", "0", "2", "30"),
                 message(R.string.required_field),
                 ""};
-        assertTrue(TestApp.await(() -> feedback(rows, 0).equals(expected[0])));
+        TestApp.await("the messages", () -> feedback(rows, 0).equals(expected[0]));
         for (int row = 0; row < expected.length; row++) {
             assertEquals(expected[row], feedback(rows, row));
         }

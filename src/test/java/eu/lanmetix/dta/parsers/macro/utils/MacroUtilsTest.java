@@ -1,7 +1,6 @@
 package eu.lanmetix.dta.parsers.macro.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,7 @@ public class MacroUtilsTest {
                 reply(7, 2, true), reply(7, 1, true), reply(4, 1, true),
                 // the newest version of 6 is no longer unsolicited: no version of it is offered
                 reply(6, 1, true), reply(6, 2, false)));
-        assertTrue(TestApp.await(() -> MacroPreference.getMacroTextDefinitions().size() == 5));
+        TestApp.await("the macros", () -> MacroPreference.getMacroTextDefinitions().size() == 5);
 
         List<ResponseId> responses = MacroUtils.getResponsesForAssignment(null);
         assertEquals(2, responses.size());
