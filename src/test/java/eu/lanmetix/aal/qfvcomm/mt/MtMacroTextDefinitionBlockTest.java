@@ -3,9 +3,12 @@ package eu.lanmetix.aal.qfvcomm.mt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -15,8 +18,13 @@ import eu.lanmetix.aal.qfvcomm.QfvCommConstants.TextDefinitionElementType;
 import eu.lanmetix.aal.qfvcomm.QfvProtocolManager;
 import eu.lanmetix.dta.MtBlocks;
 
-/** The field positions of a macro's text definition, as the server sends them, and the layout they give. */
+/**
+ * The field positions of a macro's text definition, as the server sends them, and the layout they
+ * give. Only the protocol library runs: no app is started (one never activated would leave its
+ * activation receiver to the next test's app).
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class MtMacroTextDefinitionBlockTest {
 
     private static void assertField(int id, int width, ITextDefinitionElement element) {
