@@ -4,47 +4,48 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.job.IJobCallback;
 import android.app.job.IJobService;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
-import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.os.Binder;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Binder;
 import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import eu.lanmetix.dta.activities.LoadingActivity;
-import java.lang.reflect.Field;
-import java.net.BindException;
-import java.nio.file.Files;
-
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import eu.lanmetix.aal.qfvcomm.QfvCommConstants;
 import eu.lanmetix.aal.qfvcomm.QfvCommTools;
+import eu.lanmetix.dta.activities.LoadingActivity;
 import eu.lanmetix.dta.database.DtaDatabase;
 import eu.lanmetix.dta.database.MobileTerminatedDataLayer;
 import eu.lanmetix.dta.datatypes.ActivationKeyData;
@@ -54,6 +55,7 @@ import eu.lanmetix.dta.modules.communication.CommunicationState;
 import eu.lanmetix.dta.preference.GenericPreference;
 import eu.lanmetix.dta.services.CommunicationService;
 import eu.lanmetix.dta.services.MAPIComm;
+
 import standin.FileUploadServer;
 import standin.MapServer;
 import standin.UpdateServer;
@@ -116,9 +118,25 @@ public final class TestApp {
         storeActivationData();
         GenericPreference.setAppActivated(true);
         GenericPreference.setUsingNewCommId(true);
-        LocalBroadcastManager.getInstance(DTAApplication.getInstance())
-                .sendBroadcast(new Intent("activationSuccess"));
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(DTAApplication.getInstance());
+        forgetEarlierApps(broadcasts);
+        broadcasts.sendBroadcast(new Intent("activationSuccess"));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The LocalBroadcastManager is a static that outlives a test's app: the activation receiver
+     * of an earlier test's app that was never activated would build that app too. On a phone
+     * there is one app a process.
+     */
+    private static void forgetEarlierApps(LocalBroadcastManager broadcasts) {
+        Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(broadcasts, "mReceivers");
+        for (BroadcastReceiver receiver : new ArrayList<>(receivers.keySet())) {
+            if (receiver.getClass().getEnclosingClass() == DTAApplication.class
+                    && ReflectionHelpers.getField(receiver, "this$0") != DTAApplication.getInstance()) {
+                broadcasts.unregisterReceiver(receiver);
+            }
+        }
     }
 
     /** The activation data ActivationChecker stores from a valid key (no key is made here). */
