@@ -4,52 +4,58 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.job.IJobCallback;
 import android.app.job.IJobService;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.app.job.JobWorkItem;
-import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.os.Binder;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Binder;
 import android.os.Looper;
 import android.provider.Settings;
 
 import androidx.core.app.JobIntentService;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
-
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import eu.lanmetix.dta.activities.LoadingActivity;
-import java.lang.reflect.Field;
-import java.net.BindException;
-import java.nio.file.Files;
-
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import eu.lanmetix.aal.qfvcomm.QfvCommConstants;
 import eu.lanmetix.aal.qfvcomm.QfvCommTools;
+import eu.lanmetix.dta.activities.LoadingActivity;
 import eu.lanmetix.dta.database.DtaDatabase;
+import eu.lanmetix.dta.database.MobileTerminatedDataLayer;
 import eu.lanmetix.dta.datatypes.ActivationKeyData;
+import eu.lanmetix.dta.datatypes.MobileTerminated;
 import eu.lanmetix.dta.modules.communication.CommunicationModule;
 import eu.lanmetix.dta.modules.communication.CommunicationState;
 import eu.lanmetix.dta.preference.GenericPreference;
 import eu.lanmetix.dta.services.CommunicationService;
 import eu.lanmetix.dta.services.MAPIComm;
+
 import standin.FileUploadServer;
 import standin.MapServer;
 import standin.UpdateServer;
@@ -112,9 +118,25 @@ public final class TestApp {
         storeActivationData();
         GenericPreference.setAppActivated(true);
         GenericPreference.setUsingNewCommId(true);
-        LocalBroadcastManager.getInstance(DTAApplication.getInstance())
-                .sendBroadcast(new Intent("activationSuccess"));
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(DTAApplication.getInstance());
+        forgetEarlierApps(broadcasts);
+        broadcasts.sendBroadcast(new Intent("activationSuccess"));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The LocalBroadcastManager is a static that outlives a test's app: the activation receiver
+     * of an earlier test's app that was never activated would build that app too. On a phone
+     * there is one app a process.
+     */
+    private static void forgetEarlierApps(LocalBroadcastManager broadcasts) {
+        Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(broadcasts, "mReceivers");
+        for (BroadcastReceiver receiver : new ArrayList<>(receivers.keySet())) {
+            if (receiver.getClass().getEnclosingClass() == DTAApplication.class
+                    && ReflectionHelpers.getField(receiver, "this$0") != DTAApplication.getInstance()) {
+                broadcasts.unregisterReceiver(receiver);
+            }
+        }
     }
 
     /** The activation data ActivationChecker stores from a valid key (no key is made here). */
@@ -283,13 +305,17 @@ public final class TestApp {
      * the MAP server; returns its payload.
      */
     public static byte[] awaitMo(QfvCommConstants.ApplicationId app, int blockType) {
+        return awaitMo("MO block " + app + "/" + blockType, app, payload -> (payload[3] & 0x0F) == blockType);
+    }
+
+    /** Waits for an MO packet of the application that matches to reach the MAP server; returns its payload. */
+    public static byte[] awaitMo(String what, QfvCommConstants.ApplicationId app, Predicate<byte[]> match) {
         byte[][] found = new byte[1][];
-        await("MO block " + app + "/" + blockType, () -> {
+        await(what, () -> {
             for (File file : MO_OUT.listFiles((dir, name) -> name.matches("\\d+-mo-.*"))) {
                 try {
                     byte[] payload = Files.readAllBytes(file.toPath());
-                    if (payload.length > 3 && (payload[1] & 0xF0) >>> 4 == app.toInt()
-                            && (payload[3] & 0x0F) == blockType) {
+                    if (payload.length > 3 && (payload[1] & 0xF0) >>> 4 == app.toInt() && match.test(payload)) {
                         found[0] = payload;
                         return true;
                     }
@@ -316,5 +342,14 @@ public final class TestApp {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Hands one application's MT data to the app as MAPIGetDataResponseProcessor stores a fetched
+     * packet, without the communication loop: the modules listening for that application get it.
+     */
+    public static void storeMt(QfvCommConstants.ApplicationId app, byte[] data) {
+        MobileTerminatedDataLayer.getInstance().saveMobileTerminated(
+                Collections.singletonList(new MobileTerminated(app.toInt(), data, System.nanoTime())));
     }
 }
