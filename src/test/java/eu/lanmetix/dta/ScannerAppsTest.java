@@ -106,7 +106,7 @@ public class ScannerAppsTest {
     }
 
     /** The system installs an app with a launcher activity and tells the apps. */
-    private static void install(String packageName) {
+    static void install(String packageName) {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;

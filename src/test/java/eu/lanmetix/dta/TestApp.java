@@ -75,6 +75,7 @@ public final class TestApp {
     private static final long WAIT_MS = 20000;
 
     private static MapServer sMapServer;
+    private static FileUploadServer sUploadServer;
 
     private TestApp() {
     }
@@ -89,7 +90,8 @@ public final class TestApp {
             sMapServer = new MapServer();
             try {
                 sMapServer.start(MT_IN, MO_OUT);
-                new FileUploadServer().start(UPLOADS);
+                sUploadServer = new FileUploadServer();
+                sUploadServer.start(UPLOADS);
                 new UpdateServer().start(UPDATES);
             } catch (BindException e) {
                 System.err.println("TestApp: stand-ins already running in this JVM: " + e.getMessage());
@@ -101,6 +103,11 @@ public final class TestApp {
             }
         }
         return sMapServer;
+    }
+
+    /** The file-upload stand-in that standIns() started (the same holds as for its MAP server). */
+    public static FileUploadServer uploadServer() {
+        return sUploadServer;
     }
 
     /** The device's ANDROID_ID, which the app sends as its COMM ID (a phone always has one). */
