@@ -172,25 +172,25 @@ public class AssignmentsTest {
     // ---- the screens
 
     /** The phone's main screen on its assignments tab; returns the list. */
-    private static RecyclerView phoneAssignments(MainMobileActivity main) {
+    static RecyclerView phoneAssignments(MainMobileActivity main) {
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
         shadowOf(Looper.getMainLooper()).idle();
         return listIn(main, R.id.workflow_container);
     }
 
     /** The tablet's assignments, chosen in its main list; returns the list. */
-    private static RecyclerView tabletAssignments(MainTabletActivity main) {
+    static RecyclerView tabletAssignments(MainTabletActivity main) {
         tap(listIn(main, R.id.list_framelayout), 1);
         return listIn(main, R.id.list_framelayout);
     }
 
-    private static RecyclerView listIn(FragmentActivity activity, int container) {
+    static RecyclerView listIn(FragmentActivity activity, int container) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentById(container);
         return fragment.getView().findViewById(R.id.recyclerView);
     }
 
     /** The row at the position, scrolled into view (the test screens are small) and drawn. */
-    private static View row(RecyclerView list, int position) {
+    static View row(RecyclerView list, int position) {
         RecyclerView.ViewHolder[] holder = new RecyclerView.ViewHolder[1];
         TestApp.await("row " + position, () -> {
             list.scrollToPosition(position);
@@ -202,7 +202,7 @@ public class AssignmentsTest {
     }
 
     /** Taps the row (or the row's view that takes taps). */
-    private static void tap(RecyclerView list, int position) {
+    static void tap(RecyclerView list, int position) {
         View row = row(list, position);
         for (int id : new int[] {R.id.workflow_header, R.id.item_reply_button}) {
             if (row.findViewById(id) != null) {
@@ -236,7 +236,7 @@ public class AssignmentsTest {
         return titles;
     }
 
-    private static <T extends Activity> T startedActivity(Class<T> type) {
+    static <T extends Activity> T startedActivity(Class<T> type) {
         return Robolectric.buildActivity(type, TestApp.nextStarted(type)).setup().get();
     }
 

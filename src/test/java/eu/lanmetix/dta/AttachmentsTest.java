@@ -33,8 +33,6 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.tabs.TabLayout;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -98,17 +96,13 @@ public class AttachmentsTest {
                         MtBlocks.textField(1, OPTIONAL, 0, 20), MtBlocks.numericField(2, OPTIONAL, 0, 999, 0)),
                 MtBlocks.textDefinition(MtBlocks.reply(LOADED), 1, 1, "Loaded", "Seal\t\rPallets\t\r", "",
                         new int[] {1, 6, 20, 1}, new int[] {2, 9, 3, 2})));
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
+        AssignmentsTest.phoneAssignments(main);
         View unsolicited = main.findViewById(R.id.unsolicited_reply);
         TestApp.await("the unsolicited reply offered", unsolicited::isShown);
         click(unsolicited);
-        WorkflowReplySelectorMobileActivity selector = Robolectric.buildActivity(WorkflowReplySelectorMobileActivity.class,
-                TestApp.nextStarted(WorkflowReplySelectorMobileActivity.class)).setup().get();
-        RecyclerView replies = selector.findViewById(R.id.recycler_view_workflow_replies);
-        layout(replies);
-        click(replies.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.reply_selector_container));
-        WorkflowReplyActivity form = Robolectric.buildActivity(WorkflowReplyActivity.class,
-                TestApp.nextStarted(WorkflowReplyActivity.class)).setup().get();
+        WorkflowReplySelectorMobileActivity selector = AssignmentsTest.startedActivity(WorkflowReplySelectorMobileActivity.class);
+        AssignmentsTest.tap(selector.findViewById(R.id.recycler_view_workflow_replies), 0);
+        WorkflowReplyActivity form = AssignmentsTest.startedActivity(WorkflowReplyActivity.class);
         // Robolectric also keeps the starts so far among those for a result, where the form's go
         while (shadowOf(form).getNextStartedActivityForResult() != null) {
         }
@@ -240,20 +234,12 @@ public class AttachmentsTest {
         click(form.findViewById(R.id.attachment_document_button));
         ShadowActivity.IntentForResult request = shadowOf(form).getNextStartedActivityForResult();
         AttachDocumentActivity documents = Robolectric.buildActivity(AttachDocumentActivity.class, request.intent).setup().get();
-        RecyclerView list = documents.findViewById(R.id.recycler_view);
-        layout(list);
         // row 0 is the "today" header
-        click(list.findViewHolderForAdapterPosition(1).itemView);
+        click(AssignmentsTest.row(documents.findViewById(R.id.recycler_view), 1));
         click(documents.findViewById(R.id.attach_button));
         assertTrue(documents.isFinishing());
         shadowOf(form).receiveResult(request.intent, shadowOf(documents).getResultCode(), shadowOf(documents).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1200, 1800);
     }
 
     private static DialogFragment preview(WorkflowReplyActivity form) {
@@ -286,8 +272,7 @@ public class AttachmentsTest {
         TestApp.await("four attachments shown", () -> grid.getAdapter().getItemCount() == 4);
 
         // the gallery photo is previewed and removed (Robolectric has no PdfRenderer for a document's)
-        layout(grid);
-        click(grid.findViewHolderForAdapterPosition(1).itemView);
+        click(AssignmentsTest.row(grid, 1));
         assertTrue(preview(form) instanceof ImagePreviewDialogFragment);
         click(preview(form).getDialog().findViewById(R.id.attachment_preview_delete));
         assertEquals(3, grid.getAdapter().getItemCount());

@@ -14,7 +14,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.nio.ByteBuffer;
@@ -84,20 +83,6 @@ public class DeleteAndExpiryTest {
         }
     }
 
-    static RecyclerView listIn(FragmentActivity activity, int container) {
-        return activity.getSupportFragmentManager().findFragmentById(container).getView().findViewById(R.id.recyclerView);
-    }
-
-    static void tap(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1200, 1800);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
-        View header = row.findViewById(R.id.workflow_header);
-        (header != null ? header : row).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     @Config(qualifiers = "sw600dp-land")
     public void finishedAssignmentIsDeletedFromTheTabletDetail() {
@@ -107,11 +92,9 @@ public class DeleteAndExpiryTest {
         // a reply that completes the job finishes it
         DTAApplication.getInstance().getWorkflowModule().updateWorkflowStatus(assignment, Assignment.JobStatus.FINISHED);
 
-        // the assignments, chosen in the main list
-        tap(listIn(main, R.id.list_framelayout), 1);
-        RecyclerView list = listIn(main, R.id.list_framelayout);
+        RecyclerView list = AssignmentsTest.tabletAssignments(main);
         TestApp.await("the assignment listed", () -> list.getAdapter().getItemCount() == 1);
-        tap(list, 0);
+        AssignmentsTest.tap(list, 0);
         View delete = main.findViewById(R.id.workflow_delete);
         assertTrue(delete.isShown());
         delete.performClick();

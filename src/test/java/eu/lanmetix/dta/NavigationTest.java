@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.os.Parcelable;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.android.material.tabs.TabLayout;
 
 import java.util.Date;
 
@@ -66,11 +63,9 @@ public class NavigationTest {
         MainMobileActivity main = TestApp.openMain(MainMobileActivity.class).get();
         DeleteAndExpiryTest.defineJobMacro();
         DeleteAndExpiryTest.deliverAssignment(1, new Date());
-        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(1).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView list = DeleteAndExpiryTest.listIn(main, R.id.workflow_container);
+        RecyclerView list = AssignmentsTest.phoneAssignments(main);
         TestApp.await("the assignment listed", () -> list.getAdapter().getItemCount() == 1);
-        DeleteAndExpiryTest.tap(list, 0);
+        AssignmentsTest.tap(list, 0);
 
         main.findViewById(R.id.navigation_imageview).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
@@ -96,10 +91,9 @@ public class NavigationTest {
         MainTabletActivity main = TestApp.openMain(MainTabletActivity.class).get();
         DeleteAndExpiryTest.defineJobMacro();
         DeleteAndExpiryTest.deliverAssignment(1, new Date());
-        DeleteAndExpiryTest.tap(DeleteAndExpiryTest.listIn(main, R.id.list_framelayout), 1);
-        RecyclerView list = DeleteAndExpiryTest.listIn(main, R.id.list_framelayout);
+        RecyclerView list = AssignmentsTest.tabletAssignments(main);
         TestApp.await("the assignment listed", () -> list.getAdapter().getItemCount() == 1);
-        DeleteAndExpiryTest.tap(list, 0);
+        AssignmentsTest.tap(list, 0);
 
         main.findViewById(R.id.navigation_imageview).performClick();
         assertTrue(ShadowLog.getLogsForTag("NavAppClient").stream()
