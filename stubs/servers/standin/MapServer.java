@@ -84,7 +84,6 @@ public class MapServer {
     private final SecureRandom mRandom = new SecureRandom();
     private final Map<String, Session> mSessions = new HashMap<>(); // by MSISDN
     private final Map<String, Long> mPacketIds = new HashMap<>(); // MT file name -> packet id handed out
-    private final List<byte[]> mMoPackets = new ArrayList<>();
     private final List<String> mSubmitted = new ArrayList<>();
     private long mNextPacketId = System.currentTimeMillis();
     private long mSessionSeconds = 3600;
@@ -131,13 +130,6 @@ public class MapServer {
     }
 
     /**
-     * Decoded payloads of the MO packets received so far, in order.
-     */
-    public synchronized List<byte[]> moPackets() {
-        return new ArrayList<>(mMoPackets);
-    }
-
-    /**
      * Kinds of the Submit requests read so far, in order: C (CheckPlatform), P (PushInfo), G
      * (GetData), GA (GetDataACK), S (SendData).
      */
@@ -175,12 +167,8 @@ public class MapServer {
         return httpExchange -> {
             try {
                 byte[] body = httpExchange.getRequestBody().readAllBytes();
-                if (!"POST".equals(httpExchange.getRequestMethod())) {
-                    send(httpExchange, 405, "");
-                } else {
-                    synchronized (this) {
-                        exchange.handle(httpExchange, body);
-                    }
+                synchronized (this) {
+                    exchange.handle(httpExchange, body);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -386,7 +374,6 @@ public class MapServer {
                 // A packet that cannot be stored is answered as failed, not taken
                 try {
                     writeOut("mo-" + id, "bin", data);
-                    mMoPackets.add(data);
                 } catch (IOException e) {
                     failures.append("<F I=\"").append(id).append("\" E=\"Not stored\"/>");
                 }

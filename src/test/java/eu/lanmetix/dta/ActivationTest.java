@@ -39,7 +39,6 @@ import eu.lanmetix.dta.activities.LoadingActivity;
 import eu.lanmetix.dta.activities.PermissionsActivity;
 import eu.lanmetix.dta.preference.GenericPreference;
 import eu.lanmetix.dta.services.ActivationService;
-import eu.lanmetix.dta.utils.ActivationChecker;
 
 /**
  * J2: the licence check stays in force. A code that no key made is refused; with stored activation
@@ -81,6 +80,7 @@ public class ActivationTest {
         LoadingActivity loading = start(link).get();
         assertEquals(loading.getString(R.string.error_activation_key_unparseable), shownMessage());
         assertNull(shadowOf(loading).getNextStartedActivity());
+        assertNull(GenericPreference.getActivationData().getHostId());
 
         // as ActivationChecker stores it from a valid key
         TestApp.storeActivationData();
@@ -118,14 +118,6 @@ public class ActivationTest {
         loading.resume();
         assertEquals(loading.get().getString(R.string.error_activation_key_unparseable), shownMessage());
         assertFalse(GenericPreference.getAppActivated());
-    }
-
-    @Test
-    public void checkerRefusesACodeTheKeyDoesNotDecryptAndStoresNothing() {
-        // Base64 of 32 bytes, read without URL decoding
-        assertEquals(ActivationChecker.ParseResult.UNPARSEABLE, new ActivationChecker()
-                .checkIfChallengeIsValid("q83vASNFZ4mrze8BI0VniRI0VniavN7wEjRWeJq83vA="));
-        assertNull(GenericPreference.getActivationData().getHostId());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package eu.lanmetix.dta.fragments;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,11 +64,6 @@ public class InstallScannerFragment extends Fragment {
 
     private void openStorePage(String packageName) {
         Log.v(TAG, "Opening store page of " + packageName);
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-        } catch (ActivityNotFoundException e) {
-            // no store app, the browser shows the page
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
-        }
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
     }
 }

@@ -2,13 +2,10 @@ package eu.lanmetix.dta.scanner;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
- * Finds the documents a scanner app has saved: PDFs and JPEG or PNG images. The lists come newest
- * first, the order in which DocumentAdapter groups them under today, yesterday and older.
+ * Finds the documents a scanner app has saved: PDFs and JPEG or PNG images.
  */
 public class ScannerUtils {
 
@@ -22,7 +19,7 @@ public class ScannerUtils {
     public static List<File> getAllDocumentFilesForDirectory(File directory) {
         List<File> files = new ArrayList<>();
         addDocumentFiles(directory, false, files);
-        return sortNewestFirst(files);
+        return files;
     }
 
     /**
@@ -33,7 +30,7 @@ public class ScannerUtils {
     public static List<File> getFilesForAllSubdirectories(File directory) {
         List<File> files = new ArrayList<>();
         addDocumentFiles(directory, true, files);
-        return sortNewestFirst(files);
+        return files;
     }
 
     private static void addDocumentFiles(File directory, boolean recursive, List<File> files) {
@@ -60,15 +57,5 @@ public class ScannerUtils {
             }
         }
         return false;
-    }
-
-    private static List<File> sortNewestFirst(List<File> files) {
-        Collections.sort(files, new Comparator<File>() {
-            @Override
-            public int compare(File file, File otherFile) {
-                return Long.valueOf(otherFile.lastModified()).compareTo(file.lastModified());
-            }
-        });
-        return files;
     }
 }

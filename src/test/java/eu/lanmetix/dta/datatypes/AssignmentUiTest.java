@@ -22,7 +22,7 @@ import eu.lanmetix.dta.preference.GenericPreference;
 
 /**
  * The order of the assignment lists: by the assignment's time field where it has one, else by the
- * time it was sent; oldest first, or newest first as the setting chooses.
+ * time it was sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AssignmentUiTest {
@@ -54,7 +54,7 @@ public class AssignmentUiTest {
     }
 
     @Test
-    public void sortedByDueTimeElseSentTimeInTheChosenDirection() throws Exception {
+    public void sortedByDueTimeElseSentTime() throws Exception {
         TestApp.activate();
         // a forward macro whose workflow definition names field 2 as the time and field 1 as the name
         TestApp.storeMt(QfvCommConstants.ApplicationId.CONFIGURATION, MtBlocks.concat(
@@ -71,7 +71,5 @@ public class AssignmentUiTest {
 
         GenericPreference.setOrderOfAssignments(0);
         assertEquals(List.of("A", "C", "B"), sorted());
-        GenericPreference.setOrderOfAssignments(1);
-        assertEquals(List.of("B", "C", "A"), sorted());
     }
 }

@@ -55,7 +55,7 @@ import java.util.Locale;
  */
 public class WorkflowDetailMobileFragment extends Fragment implements WorkflowVoyeur, MacroVoyeur {
 
-    private static final String TAG = "WorkflowDetailMobileFragment"; // Log tag
+    public final static String TAG = "WorkflowDetailMobileFragment";
 
     /**
      * Request code shared by the reply selector and the reply screen. Both answer 666 when the

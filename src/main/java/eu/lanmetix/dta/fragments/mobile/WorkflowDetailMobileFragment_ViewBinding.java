@@ -22,7 +22,7 @@ import eu.lanmetix.dta.views.macro.WorkflowHeaderView;
 public class WorkflowDetailMobileFragment_ViewBinding implements Unbinder {
   private WorkflowDetailMobileFragment target;
 
-  private View boundReplyView;
+  private View view2131296443;
 
   @UiThread
   public WorkflowDetailMobileFragment_ViewBinding(final WorkflowDetailMobileFragment target,
@@ -34,7 +34,7 @@ public class WorkflowDetailMobileFragment_ViewBinding implements Unbinder {
     target.mDetails = Utils.findRequiredViewAsType(source, R.id.workflow_details, "field 'mDetails'", MacroDetailView.class);
     view = Utils.findRequiredView(source, R.id.workflow_reply, "field 'mReply' and method 'replyToWorkflow'");
     target.mReply = Utils.castView(view, R.id.workflow_reply, "field 'mReply'", FloatingActionButton.class);
-    boundReplyView = view;
+    view2131296443 = view;
     // Debounced, so a rapid double tap calls replyToWorkflow only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -56,7 +56,7 @@ public class WorkflowDetailMobileFragment_ViewBinding implements Unbinder {
     target.mDetails = null;
     target.mReply = null;
 
-    boundReplyView.setOnClickListener(null);
-    boundReplyView = null;
+    view2131296443.setOnClickListener(null);
+    view2131296443 = null;
   }
 }

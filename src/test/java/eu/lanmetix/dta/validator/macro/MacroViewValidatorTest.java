@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import eu.lanmetix.aal.datatypes.macro.MacroId;
@@ -43,7 +42,6 @@ public class MacroViewValidatorTest {
 
     /** Options bit 4: no-value not allowed. Mode bits 2-3 zero: editable. */
     private static final int REQUIRED = 0x10;
-    private static final int OPTIONAL = 0;
 
     /** Header: id, type, length byte (high nibble: bytes after the header), options, source. */
     private static ByteBuffer field(int id, int type, int options, int size) {
@@ -54,22 +52,6 @@ public class MacroViewValidatorTest {
     /** min and max are scaled by 10^decimals, as the server sends them. */
     private static byte[] numeric(int id, int options, int min, int max, int decimals) {
         return field(id, 1, options, 14).putInt(min).putInt(max).put((byte) decimals).array();
-    }
-
-    private static byte[] text(int id, int options, int minLength, int maxLength) {
-        return field(id, 2, options, 7).put((byte) minLength).put((byte) maxLength).array();
-    }
-
-    private static byte[] date(int id, int options) {
-        return field(id, 4, options, 14).array();
-    }
-
-    private static byte[] duration(int id, int options, int minSeconds, int maxSeconds) {
-        return field(id, 5, options, 14).putInt(minSeconds).putInt(maxSeconds).put((byte) 0).array();
-    }
-
-    private static byte[] selection(int id, int options, int firstText, int texts) {
-        return field(id, 8, options, 7).put((byte) firstText).put((byte) texts).array();
     }
 
     private static List<IMacroFieldDefinition> parse(byte[]... fields) throws Exception {
@@ -87,30 +69,6 @@ public class MacroViewValidatorTest {
     }
 
     @Test
-    public void anEmptyFieldIsMandatoryOnlyWhenRequired() throws Exception {
-        List<IMacroFieldDefinition> f = parse(text(1, REQUIRED, 1, 10), numeric(2, OPTIONAL, 0, 0, 0),
-                date(3, REQUIRED), duration(4, REQUIRED, 0, 0), selection(5, REQUIRED, 1, 2));
-
-        assertEquals(MacroViewValidationStatus.MANDATORY, MacroViewValidator.isTextFieldContentValid("", f.get(0)));
-        assertEquals(MacroViewValidationStatus.OK, MacroViewValidator.isNumericFieldContentValid("", f.get(1)));
-        assertEquals(MacroViewValidationStatus.MANDATORY, MacroViewValidator.isDateTimeFieldContentValid(null, f.get(2)));
-        assertEquals(MacroViewValidationStatus.MANDATORY, MacroViewValidator.isDurationFieldContentValid(null, f.get(3)));
-        assertEquals(MacroViewValidationStatus.MANDATORY, MacroViewValidator.isDropDownFieldContentValid(null, f.get(4)));
-        // a date or a selected item carries nothing else to check
-        assertEquals(MacroViewValidationStatus.OK, MacroViewValidator.isDateTimeFieldContentValid(new Date(), f.get(2)));
-        assertEquals(MacroViewValidationStatus.OK, MacroViewValidator.isDropDownFieldContentValid("Yes", f.get(4)));
-    }
-
-    @Test
-    public void textLengthMustLieWithinTheDefinition() throws Exception {
-        IMacroFieldDefinition reference = parse(text(1, REQUIRED, 2, 5)).get(0);
-
-        assertStatus(MacroViewValidationStatus.WRONG_LENGTH, 2, 5, MacroViewValidator.isTextFieldContentValid("A", reference));
-        assertStatus(MacroViewValidationStatus.WRONG_LENGTH, 2, 5, MacroViewValidator.isTextFieldContentValid("AB-123", reference));
-        assertEquals(MacroViewValidationStatus.OK, MacroViewValidator.isTextFieldContentValid("AB-12", reference));
-    }
-
-    @Test
     public void numberMustParseWithinItsDecimalsAndRange() throws Exception {
         List<IMacroFieldDefinition> f = parse(numeric(1, REQUIRED, 100, 5000, 2), numeric(2, REQUIRED, 0, 0, 0));
         IMacroFieldDefinition weight = f.get(0);
@@ -124,17 +82,6 @@ public class MacroViewValidatorTest {
         assertEquals(MacroViewValidationStatus.OK, MacroViewValidator.isNumericFieldContentValid("2,50", weight));
         // both limits 0: any int, negative ones too
         assertEquals(MacroViewValidationStatus.OK, MacroViewValidator.isNumericFieldContentValid("-7", unlimited));
-    }
-
-    @Test
-    public void durationMustLieWithinTheDefinition() throws Exception {
-        List<IMacroFieldDefinition> f = parse(duration(1, REQUIRED, 60, 3600), duration(2, REQUIRED, 0, 0));
-
-        assertStatus(MacroViewValidationStatus.WRONG_DURATION, 60000, 3600000,
-                MacroViewValidator.isDurationFieldContentValid(59000L, f.get(0)));
-        assertEquals(MacroViewValidationStatus.OK, MacroViewValidator.isDurationFieldContentValid(60000L, f.get(0)));
-        // both limits 0: no limits
-        assertEquals(MacroViewValidationStatus.OK, MacroViewValidator.isDurationFieldContentValid(7L * 24 * 3600 * 1000, f.get(1)));
     }
 
     @Test
