@@ -15,10 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import eu.lanmetix.aal.qfvcomm.QfvCommConstants;
 import eu.lanmetix.aal.qfvcomm.QfvProtocolManager;
 import eu.lanmetix.dta.providers.MessageContract;
+import eu.lanmetix.dta.services.CommunicationService;
+import eu.lanmetix.dta.services.MAPIComm;
 import standin.MapServer;
 
 /**
@@ -72,6 +75,18 @@ public class CommunicationTest {
 
         TestApp.putMt(message("Load at gate 4"));
         TestApp.await("message stored", () -> messageStored("Load at gate 4"));
+    }
+
+    @Test
+    public void aliveCheckRestartsADeadLoop() throws Exception {
+        TestApp.startCommunication();
+        TestApp.awaitMo(CONFIGURATION, VERSION_BLOCK);
+        MAPIComm comm = ReflectionHelpers.getStaticField(CommunicationService.class, "sMAPIComm");
+        comm.stop(); // its thread ends while the service stays
+
+        // the 15-minute check that the service scheduled
+        TestApp.fireAlarms(CommunicationService.CommThreadAliveReceiver.class);
+        assertTrue(comm.isThreadRunning());
     }
 
     @Test

@@ -4,7 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -19,11 +20,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
+import eu.lanmetix.dta.activities.PermissionsActivity;
 import eu.lanmetix.dta.logreports.FileLogger;
+import eu.lanmetix.dta.logreports.LogReportsFileGenerator;
 
 /**
  * J24: crash reports zipped into Logs, logcat files in Logcat, and the rotation of those files.
@@ -39,19 +44,28 @@ public class LogReportsTest {
     @Before
     public void keepCrashHandler() {
         mCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // the logs' singleton outlives an earlier test's app: begin as a new process does, without it
+        ReflectionHelpers.setStaticField(LogReportsFileGenerator.class, "sIntance", null);
     }
 
     @After
     public void restoreCrashHandler() {
         Thread.setDefaultUncaughtExceptionHandler(mCrashHandler);
+        // ButterKnife turns clicks back on through the main looper (see StartAppTest)
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void crashIsZippedIntoLogsAndLogcatIsWrittenToLogcat() throws Exception {
         TestApp.activate();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // what the app's start does once write access is granted
-        DTAApplication.getInstance().initAcraAndFileLogging();
+        // the start asks for the required permissions, and the user grants them
+        PermissionsActivity permissions = Robolectric.buildActivity(PermissionsActivity.class).setup().get();
+        permissions.findViewById(R.id.next).performClick();
+        String[] required = Shadows.shadowOf(permissions).getLastRequestedPermission().requestedPermissions;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(required);
+        int[] granted = new int[required.length];
+        Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+        permissions.onRequestPermissionsResult(1, required, granted);
 
         ACRA.getErrorReporter().handleException(new IllegalStateException("broken on purpose"));
         File logs = new File(DTAApplication.getInstance().getFilesDir(), "Logs");

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
 
 import java.util.Arrays;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import eu.lanmetix.aal.qfvcomm.QfvCommConstants;
 import eu.lanmetix.aal.qfvcomm.QfvCommTools;
@@ -91,8 +93,13 @@ public class PositionsTest {
     public void gpsFixReachesTheServerAsPositionBlock() throws Exception {
         TestApp.activate();
         TestApp.startCommunication();
+        // the wake-up alarm that the app scheduled keeps the device awake until a fix comes
+        TestApp.fireAlarms(PositioningModule.PositioningReceiver.class);
+        PowerManager.WakeLock awake = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(awake.isHeld());
 
         gps(fix(48.2, 16.37));
+        assertFalse(awake.isHeld());
         byte[] packet = TestApp.awaitMo(QfvCommConstants.ApplicationId.POSITIONS, MAXIMUM_POSITION_BLOCK);
         // block data from byte 3: type, seconds32 time, latitude and longitude in 24 bits each
         assertArrayEquals(QfvCommTools.gpsTo24(48.2), Arrays.copyOfRange(packet, 8, 11));

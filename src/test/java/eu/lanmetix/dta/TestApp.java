@@ -1,10 +1,12 @@
 package eu.lanmetix.dta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.job.IJobCallback;
 import android.app.job.IJobService;
 import android.app.job.JobInfo;
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import eu.lanmetix.aal.qfvcomm.QfvCommConstants;
@@ -333,6 +336,20 @@ public final class TestApp {
             return false;
         });
         return found[0];
+    }
+
+    /** Fires the alarms that the app scheduled for the receiver, as the system does once they are due. */
+    public static void fireAlarms(Class<? extends BroadcastReceiver> receiver) {
+        ShadowAlarmManager alarms = shadowOf(DTAApplication.getInstance().getSystemService(AlarmManager.class));
+        int fired = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms())) {
+            if (receiver.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                alarms.fireAlarm(alarm);
+                fired++;
+            }
+        }
+        assertNotEquals("alarms for " + receiver.getName(), 0, fired);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Polls the condition (running the main looper) until it holds, for at most 20 s. */

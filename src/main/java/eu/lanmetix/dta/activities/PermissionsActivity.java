@@ -155,6 +155,9 @@ public class PermissionsActivity extends UpBugFixAppCompatActivity {
             if (!PermissionUtils.areAllRequiredPermissionsGranted()) {
                 showPermissionDialogAndShutDown();
             } else {
+                // Write access is granted now: start what DTAApplication.onCreate could not
+                DTAApplication.getInstance().initAcraAndFileLogging();
+
                 // Recommended permissions are requested only until the first such request has
                 // completed.
                 if (!GenericPreference.getPermissionsAsked()) {

@@ -14,8 +14,6 @@ import android.widget.Toast;
 import eu.lanmetix.dta.R;
 import eu.lanmetix.dta.preference.GenericPreference;
 
-import java.io.File;
-
 /**
  * Listens for DownloadManager completions and, when the finished download is the one recorded in
  * preferences, hands the downloaded APK to the system package installer.
@@ -66,7 +64,7 @@ public class ApkDownloadedReceiver extends BroadcastReceiver
 
 					Log.d(TAG, "Requesting user to install AppLinc update...");
 
-					installUpdateNonRoot(context.getApplicationContext(), dataUri.getPath());
+					installUpdateNonRoot(context.getApplicationContext(), dataUri);
 
 				}
 				else
@@ -122,18 +120,17 @@ public class ApkDownloadedReceiver extends BroadcastReceiver
 	
 	
 	/**
-	 * Opens the installer for the APK at path. FLAG_ACTIVITY_NEW_TASK is required because the
-	 * activity is started from the application context, not from an activity.
+	 * Opens the installer for the APK at the download manager's content uri, which it may read.
+	 * FLAG_ACTIVITY_NEW_TASK is required because the activity is started from the application
+	 * context, not from an activity.
 	 */
-	private void installUpdateNonRoot(Context context, String path)
+	private void installUpdateNonRoot(Context context, Uri uri)
 	{
-		File filePath = new File(path);
-		Uri uri = Uri.fromFile(filePath);
-
 		Intent installIntent = new Intent(Intent.ACTION_VIEW);
 		installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
 		installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		installIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		context.getApplicationContext().startActivity(installIntent);
 	}
 
