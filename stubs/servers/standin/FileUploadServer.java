@@ -53,7 +53,8 @@ public class FileUploadServer {
         mServer.start();
     }
 
-    public synchronized void stop() {
+    // Not synchronized: HttpServer.stop waits for the upload in hand, which takes this lock
+    public void stop() {
         if (mServer != null) {
             mServer.stop(0);
             mServer = null;

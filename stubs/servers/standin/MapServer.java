@@ -118,7 +118,8 @@ public class MapServer {
         mHttpServer.start();
     }
 
-    public synchronized void stop() {
+    // Not synchronized: HttpServer.stop waits for the request in hand, whose handler takes this lock
+    public void stop() {
         if (mHttpsServer != null) {
             mHttpsServer.stop(0);
             mHttpsServer = null;
