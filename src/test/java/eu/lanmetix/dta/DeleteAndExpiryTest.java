@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
@@ -105,20 +103,6 @@ public class DeleteAndExpiryTest {
         TestApp.await("the list emptied", () -> list.getAdapter().getItemCount() == 0);
     }
 
-    // the alarm DTAApplication sets for the janitor goes off
-    private static void janitorAlarm() {
-        ShadowAlarmManager alarms = shadowOf(DTAApplication.getInstance().getSystemService(AlarmManager.class));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (JanitorReceiver.class.getName().equals(
-                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                alarms.fireAlarm(alarm);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no janitor alarm");
-    }
-
     /** The server's workflow service setting: assignments expire after the hours. */
     private static byte[] expirySetting(int hours) {
         return ByteBuffer.allocate(9).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0x4C)
@@ -137,7 +121,7 @@ public class DeleteAndExpiryTest {
         TestApp.storeMt(ApplicationId.CONFIGURATION, expirySetting(24));
         TestApp.await("the expiry stored", () -> GenericPreference.getExpirationWorkflowHours() == 24);
 
-        janitorAlarm();
+        TestApp.fireAlarms(JanitorReceiver.class);
         WorkflowModule workflows = DTAApplication.getInstance().getWorkflowModule();
         TestApp.await("the expired one removed", () -> workflows.getAssignment(old.getId()) == null);
         assertEquals(recent, workflows.getAssignment(recent.getId()));
@@ -175,7 +159,7 @@ public class DeleteAndExpiryTest {
         long lastRun = ReflectionHelpers.getStaticField(JanitorModule.class, "mLastTimeLongTasksRan");
         ShadowSystemClock.advanceBy(Duration.ofMillis(lastRun).plusHours(13));
 
-        janitorAlarm();
+        TestApp.fireAlarms(JanitorReceiver.class);
 
         for (int i = 0; i < tables.length; i++) {
             assertEquals(tables[i], 1, DatabaseUtils.queryNumEntries(db, tables[i], "_id = ?",
