@@ -38,6 +38,15 @@ public class ResponseId {
 			return false;
 		return true;
 	}
+	@Override
+	public int hashCode() {
+		final int prime = 31;
+		int result = 1;
+		result = prime * result + macroId;
+		result = prime * result + macroVersion;
+		result = prime * result + prefillVersion;
+		return result;
+	}
 	
 	
 }
