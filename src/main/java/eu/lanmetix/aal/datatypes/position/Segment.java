@@ -119,7 +119,7 @@ public class Segment implements Externalizable, Parcelable{
 		// Must read in the order writeToParcel writes: id, then the list.
 		mSegmentId = in.readInt();
 		mViaPoints = new ArrayList<ViaPoint>();
-		in.readList(mViaPoints, null);
+		in.readList(mViaPoints, ViaPoint.class.getClassLoader());
 	}
 
 	@Override
