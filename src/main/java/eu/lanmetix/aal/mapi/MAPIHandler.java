@@ -39,7 +39,7 @@ class MAPIHandler extends DefaultHandler {
 		super.characters(ch, start, length);
 		
 		// SAX may deliver one text node in several chunks, so text is appended. The buffer is
-		// cleared at every end tag, so it only holds text since the previous closing element.
+		// cleared at every end tag and when a packet starts.
 		mStringBuffer.append(ch, start, length);
 	}
 	
@@ -147,6 +147,7 @@ class MAPIHandler extends DefaultHandler {
 			}
 		}
 		else if(name.equalsIgnoreCase("P")) {
+			mStringBuffer.setLength(0);
 			long id = -1;
 			int priority = 0;
 			
@@ -330,7 +331,7 @@ class MAPIHandler extends DefaultHandler {
 			if(mPacket == null) {
 				throw new SAXException("PACKET ended but not started");
 			}
-			// The body is whatever text was buffered since the last end tag inside P.
+			// The body is whatever text was buffered since P started, or since the last end tag inside P.
 			mPacket.setBody(mStringBuffer.toString());
 			mGetDataResponse.addPacket(mPacket);
 			mPacket = null;
