@@ -78,6 +78,8 @@ public class MAPIManager {
 		
 		SAXParserFactory spf = SAXParserFactory.newInstance();
 		try {
+			spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			SAXParser parser = spf.newSAXParser();
 			
 			// A fresh handler is used for each call, so parseXML keeps no state between calls.
