@@ -752,10 +752,10 @@ class ConfigManager implements IConfigManager {
                 mtBlockFound = false;
             }
 
-            // The skip is applied only if at least one byte would remain after it; otherwise the
+            // The skip is applied only if it stays within the packet; otherwise the
             // position stays put. Example: with 50 bytes and position 1, a type 1 skip of 42 moves
             // to 43.
-            if (buffer.position() + offset <= sourceData.length - 1)
+            if (buffer.position() + offset <= sourceData.length)
                 buffer.position(buffer.position() + offset);
         }
 
