@@ -117,7 +117,7 @@ class MacroField
 	
 	@Override
 	public QfvCommConstants.HtFieldType getHtFieldType() {
-		return QfvCommConstants.HtFieldType.fromInt(((byte) mOptions) >> 6);
+		return QfvCommConstants.HtFieldType.fromInt((((byte) mOptions) >> 6) & 3);
 	}
 	
 	@Override
@@ -163,7 +163,7 @@ class MacroField
 		if (value != null) {
 			int v;
 			if (mFormat > 0)
-				v = (int) (Math.floor(value * Math.pow(10, mFormat)));
+				v = (int) (Math.round(value * Math.pow(10, mFormat)));
 			else
 				v = (int) Math.floor(value);
 			mData = QfvCommTools.intToLeByteArray(v);
@@ -779,6 +779,9 @@ class MacroField
 			break;
 		case TEXT:
 			setTextValue((String) value); 
+			break;
+		case FILE_ATTACHMENT:
+			setFileAttachmentNumberValue((Integer) value);
 			break;
 		case BINARY_DATA:
 			setBinaryDataValue((byte[]) value);
