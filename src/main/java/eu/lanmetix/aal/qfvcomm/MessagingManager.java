@@ -89,12 +89,17 @@ class MessagingManager implements IMessagingManager {
     		} else if (QfvCommTools.isBlockType(blockTypeVersionByte, 3)) {
         		Log.v(TAG, "Macro data detected, bypassing");
         		increaseBuffer = 0;
-        		if(QfvCommTools.isBlockVersion(blockTypeVersionByte, 1)){
+        		if(QfvCommTools.isBlockVersion(blockTypeVersionByte, 1) && byteBuffer.remaining() >= 8){
             		// Skip 6 bytes, then read an unsigned 16-bit length; e.g. bytes 0x10 0x01 skip
             		// 272 bytes of content.
             		byteBuffer.position(byteBuffer.position() + 6);
             		int size = 0xFFFF & byteBuffer.getShort();
-            		byteBuffer.position(byteBuffer.position() + size);
+            		if (size > byteBuffer.remaining()) {
+            			Log.w(TAG, "Problem while bypassing macro data, will stop processing complete packet");
+            			processingDataComplete = false;
+            		} else {
+            			byteBuffer.position(byteBuffer.position() + size);
+            		}
         		} else {
         			Log.w(TAG, "Problem while bypassing macro data, will stop processing complete packet");
         			processingDataComplete = false;
@@ -123,10 +128,13 @@ class MessagingManager implements IMessagingManager {
     			processingDataComplete = false;
     			increaseBuffer = 0;
     		}
-    		// The skip is applied only while the new position stays at or before the last index of
-    		// sourceData; otherwise the position is left unchanged.
-    		if (byteBuffer.position() + increaseBuffer <= sourceData.length-1) {
+    		// The skip is applied only while the new position stays within sourceData; otherwise
+    		// processing stops.
+    		if (byteBuffer.position() + increaseBuffer <= sourceData.length) {
         		byteBuffer.position(byteBuffer.position() + increaseBuffer);
+    		} else {
+    			Log.w(TAG, "Truncated block, will stop processing complete packet");
+    			processingDataComplete = false;
     		}
     	}
         return returnBlocks;
