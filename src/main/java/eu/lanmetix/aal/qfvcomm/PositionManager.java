@@ -240,7 +240,7 @@ class PositionManager implements IPositionManager {
 					// Delta points of segment i are chained from the coordinates of station i.
 					StandardPosition lastPosition = stations.get(i).getCoordinates();
 					int elemType = 0xFF & byteBuffer.get();
-					int nrViaPoints = byteBuffer.getShort();
+					int nrViaPoints = 0xFFFF & byteBuffer.getShort();
 					List<ViaPoint> segmentPoints = new ArrayList<ViaPoint>();
 					byte[] qfvBytes;
 					switch (viaDirectionFormat) {
