@@ -235,7 +235,7 @@ public class QfvCommTools {
     }
 
     public static boolean isBlockVersion(byte data, int blockType) {
-        return (data & ~0xF) >>> 4 == blockType;
+        return (data & 0xF0) >>> 4 == blockType;
     }
 
     public static byte setBlockType(byte data, int blockType) {
