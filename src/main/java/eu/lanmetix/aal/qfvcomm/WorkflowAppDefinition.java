@@ -47,7 +47,7 @@ class WorkflowAppDefinition implements IMoWorkflowAppDefinition, IMtWorkflowAppD
 
     @Override
     public int getAddressFieldId() {
-        return QfvCommTools.unsignedByteToInt(mData[5]);
+        return (mData.length >= 6) ? QfvCommTools.unsignedByteToInt(mData[5]) : 0;
     }
 
     @Override
