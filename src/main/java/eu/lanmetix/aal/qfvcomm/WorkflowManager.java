@@ -107,9 +107,9 @@ class WorkflowManager implements IWorkflowManager {
                 continueProcessing = false;
             }
 
-            // The skip is applied only when the new position stays at or before the last index.
+            // The skip is applied only when the new position stays at or before the end of the data.
             // Otherwise the position is not moved.
-            if (sourceData.position() + bypassBytes <= (mtData.length - 1)) {
+            if (sourceData.position() + bypassBytes <= mtData.length) {
                 ((Buffer) sourceData).position(sourceData.position() + bypassBytes);
             }
 
