@@ -47,7 +47,7 @@ class MoPositionMaximumPositionBlock extends MoPositionBaseBlock implements IMoB
         this.mHeight = height;
         this.mSpeed = speed;
 
-        if (this.mIgnitionStatus==1 || this.mIgnitionStatus ==0)
+        if (ignitionStatus==1 || ignitionStatus ==0)
             mIgnitionStatus = ignitionStatus;
         else mIgnitionStatus = -1;
         this.mCourse = course;
