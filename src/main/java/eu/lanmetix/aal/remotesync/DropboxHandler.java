@@ -200,12 +200,11 @@ public class DropboxHandler implements IRemoteSyncHandler {
 			progressListener.onFinished(OperationResult.NO_ERROR);
 		} catch (com.dropbox.core.DbxException e) {
 			Log.e(TAG, "Dropbox error putting file " + fileToUpload.getName() + " to destination path " + destinationPath + " [" + e.toString() +  "]");
-			// UploadErrorException is grouped with network errors, so it maps to NETWORK_ERROR,
-			// which shouldRetry allows.
+			// UploadErrorException is not grouped with network errors, so it maps to UNKNOWN_ERROR.
 			if (e instanceof InvalidAccessTokenException) {
 				//Access error, warn the user
 				progressListener.onFinished(OperationResult.AUTH_ERROR);
-			} else if (e instanceof NetworkIOException || e instanceof ProtocolException || e instanceof ServerException || e instanceof UploadErrorException) {
+			} else if (e instanceof NetworkIOException || e instanceof ProtocolException || e instanceof ServerException) {
 				//Network error, attempt later
 				progressListener.onFinished(OperationResult.NETWORK_ERROR);
 			} else {
@@ -266,6 +265,8 @@ public class DropboxHandler implements IRemoteSyncHandler {
 			upload(tempFile, destinationPath, progressListener);
 		} catch (IllegalArgumentException e) {
 			progressListener.onFinished(OperationResult.FILE_ERROR);
+		} finally {
+			tempFile.delete();
 		}
 
 	}
