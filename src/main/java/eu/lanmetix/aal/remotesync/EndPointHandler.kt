@@ -87,7 +87,11 @@ class EndPointHandler(mContext: Context) : IRemoteSyncHandler {
         Log.d(TAG, "Uploading " + contents + " to " + destinationPath)
         try {
             GlobalScope.launch {
-                upload(tmpFile, destinationPath, progressListener)
+                try {
+                    upload(tmpFile, destinationPath, progressListener)
+                } finally {
+                    tmpFile.delete()
+                }
             }
 
         } catch (e: Exception) {
@@ -100,9 +104,13 @@ class EndPointHandler(mContext: Context) : IRemoteSyncHandler {
                                destinationPath: String,
                                progressListener: IRemoteSyncHandler.FileSyncProgressListener) {
         withContext(Dispatchers.IO) {
-            // This check runs inside the coroutine, so it throws there rather than to the caller
-            // of uploadFile or uploadContents.
-            if (StringUtils.isEmpty(destinationPath)) throw IllegalArgumentException("destinationPath can't be null or empty")
+            // This check runs inside the coroutine, so it is reported through the listener rather
+            // than to the caller of uploadFile or uploadContents.
+            if (StringUtils.isEmpty(destinationPath)) {
+                Log.e(TAG, "destinationPath can't be null or empty")
+                progressListener.onFinished(IRemoteSyncHandler.OperationResult.FILE_ERROR)
+                return@withContext
+            }
 
             // The file may be gone by the time the coroutine runs, so it is checked here, before
             // any request is built.
