@@ -136,9 +136,9 @@ public class FileUtils {
         File fileOrDirectory = new File(folder);
         if (fileOrDirectory.isDirectory()) {
             for (String child : fileOrDirectory.list()) {
-                // Direct children are deleted one level only, so a non-empty subdirectory fails
-                // delete and stops with false.
-                if (!new File(fileOrDirectory, child).delete()) {
+                // Each direct child is deleted recursively; a child that can't be deleted
+                // stops with false.
+                if (!deleteRecursive(new File(fileOrDirectory, child))) {
                     return false;
                 }
             }
