@@ -735,8 +735,8 @@ public class DTAApplication extends MultiDexApplication {
         }
     };
 
-    // This tracks the activities currently resumed and not yet stopped, keyed by local class name.
-    // Two live instances of one class therefore count as a single entry. Focus and the analytics
+    // This tracks the activities currently resumed and not yet stopped, keyed by local class name
+    // and instance identity. Two live instances of one class therefore count as separate entries. Focus and the analytics
     // session follow the set going from empty to non-empty and back.
     private static final class MyActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
         public static final String TAG = "MyActivityLifecycleCallbacks";
@@ -758,7 +758,7 @@ public class DTAApplication extends MultiDexApplication {
             Log.d(TAG, "onActivityResumed:" + activity.getLocalClassName());
             // Notifications are removed on every resume, not only on the first.
             DTANotificationManager.getInstance().removeNotificationsByAppOpenedByUser(DTAApplication.getInstance().getBaseContext());
-            mCurrentActivities.add(activity.getLocalClassName());
+            mCurrentActivities.add(activity.getLocalClassName() + "@" + System.identityHashCode(activity));
             // An analytics session starts only on the change from unfocused to focused.
             if (!DTAApplication.getInstance().isAppFocused()) {
                 DTAApplication.getInstance().setIsAppFocused(true);
@@ -774,7 +774,7 @@ public class DTAApplication extends MultiDexApplication {
         @Override
         public void onActivityStopped(Activity activity) {
             Log.d(TAG, "onActivityStopped:" + activity.getLocalClassName());
-            mCurrentActivities.remove(activity.getLocalClassName());
+            mCurrentActivities.remove(activity.getLocalClassName() + "@" + System.identityHashCode(activity));
             // The session ends only when no tracked activity remains.
             if (mCurrentActivities.isEmpty()) {
                 DTAApplication.getInstance().setIsAppFocused(false);
