@@ -59,7 +59,11 @@ public class MainTabletActivity extends MainActivity implements MainListTabletFr
 
         // Extras must be read before initFragments, because they decide whether the workflow or
         // the messaging pair is shown first.
-        if (getIntent() != null) {
+        if (savedInstanceState != null) {
+            mFromMessagingTopBarNotification = savedInstanceState.getBoolean("MessagingNotification", false);
+            mFromWorkflowTopBarNotification = savedInstanceState.getBoolean("WorkflowNotification", false);
+            mWorkflowId = savedInstanceState.getLong("WorkflowIdTag", 0);
+        } else if (getIntent() != null) {
             getExtrasFromIntent();
         }
 
@@ -265,6 +269,14 @@ public class MainTabletActivity extends MainActivity implements MainListTabletFr
             replaceDetailLayout(new MessagingTabletFragment(), "MessagingTabletFragment");
             replaceListLayout(new MainListTabletFragment(), "MainListTabletFragment");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("MessagingNotification", mFromMessagingTopBarNotification);
+        outState.putBoolean("WorkflowNotification", mFromWorkflowTopBarNotification);
+        outState.putLong("WorkflowIdTag", mWorkflowId);
     }
 
     @Override
