@@ -91,6 +91,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
      */
     public void setFiles(List<File> files){
         mFilesAndHeaders = addHeaders(files);
+        mSelectedItem = -1;
         notifyDataSetChanged();
     }
 
