@@ -57,7 +57,11 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageHolder>
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AttachedFile file = mFiles.get(viewHolder.getAdapterPosition());
+                int position = viewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                AttachedFile file = mFiles.get(position);
                 if (mOnClickListener != null) {
                     mOnClickListener.OnClick(file.getOrigPath(), file.getType());
                 }
