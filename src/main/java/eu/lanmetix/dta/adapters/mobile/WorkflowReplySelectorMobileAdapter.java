@@ -67,17 +67,20 @@ public class WorkflowReplySelectorMobileAdapter extends RecyclerView.Adapter<Wor
 		// Reply macros are looked up as RETURN type, keyed by the item's macro id and version.
 		MacroViewId macroViewId = new MacroViewId(item.macroId, MacroId.Type.RETURN, item.macroVersion);
 		MacroViewData macroFromCache = DTAApplication.getInstance().getMacroModule().getMacroFromCache(macroViewId);
-		// Without a cached macro the row is not bound at all: no text and no click listener are
-		// set, and the error is only logged.
+		// Without a cached macro the row is cleared: its text and click listener are removed,
+		// and the error is only logged.
 		if (macroFromCache == null) {
 			Log.e(TAG, "onBindViewHolder: The MacroViewData object could not be build for macroViewId " + macroViewId);
+			holder.mText.setText("");
+			holder.mContainer.setOnClickListener(null);
 			return;
 		}
 		IMtMacroTextDefinitionBlock replyDefinition = macroFromCache.getMacroTextBlocks(LanguageUtils.getCurrentLanguage().toTextDefinitionLanguage());
-		// If there is no text block for the current language, the text view keeps whatever it
-		// already held.
+		// If there is no text block for the current language, the text view is cleared.
 		if (replyDefinition != null) {
 			holder.mText.setText(replyDefinition.getName());
+		} else {
+			holder.mText.setText("");
 		}
 
 		holder.mContainer.setOnClickListener(new View.OnClickListener() {
