@@ -86,20 +86,25 @@ public class WorkflowReplySelectorTabletAdapter extends RecyclerView.Adapter<Wor
         final MacroViewData.MacroViewId macroViewId = new MacroViewData.MacroViewId(item.macroId, eu.lanmetix.aal.datatypes.macro.MacroId.Type.RETURN, item.macroVersion);
 
         MacroViewData macroViewData = DTAApplication.getInstance().getMacroModule().getMacroFromCache(macroViewId);
-        // When the macro is not in the cache, the row is left without setting text or a click
-        // handler.
+        // When the macro is not in the cache, the row's text and click handler are cleared.
         if(macroViewData == null)
         {
             Log.e(TAG, "onBindViewHolder: The MacroViewData object could not be build for macroViewId " +
                     macroViewId);
+            viewHolder.mText.setText("");
+            viewHolder.mText.setOnClickListener(null);
             return;
         }
 
         IMtMacroTextDefinitionBlock macroTextBlocks = macroViewData.getMacroTextBlocks(LanguageUtils.getCurrentLanguage().toTextDefinitionLanguage());
-        // When there is no text block for the current language, the button text is not set.
+        // When there is no text block for the current language, the button text is cleared.
         if(macroTextBlocks != null)
         {
             viewHolder.mText.setText(macroTextBlocks.getName());
+        }
+        else
+        {
+            viewHolder.mText.setText("");
         }
 
         viewHolder.mText.setOnClickListener(new View.OnClickListener()
