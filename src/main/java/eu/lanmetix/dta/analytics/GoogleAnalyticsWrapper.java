@@ -182,11 +182,12 @@ public class GoogleAnalyticsWrapper implements IAnalyticsWrapper {
 	private void sendDataUsageIfNeeded() {
 		// If it is the first time running
 		if (GenericPreference.getLastSentDataUsage().first == null) {
-			// Create and store the object with current date and data usage as 0
-			Log.i(TAG, "First time setting data usage, date: " + DateTime.now().withTimeAtStartOfDay() + ", data used: 0");
-			// The baseline is 0, not current usage, so the first daily delta covers all bytes
-			// counted before this point.
-			GenericPreference.setLastSentDataUsage(new Pair<>(DateTime.now().withTimeAtStartOfDay(), 0l));
+			// Create and store the object with current date and current data usage
+			long currentDataUsed = GenericPreference.getDataUsedSinceBoot() + GenericPreference.getTotalDataUsed();
+			Log.i(TAG, "First time setting data usage, date: " + DateTime.now().withTimeAtStartOfDay() + ", data used: " + currentDataUsed);
+			// The baseline is current usage, so the first daily delta covers only bytes
+			// counted after this point.
+			GenericPreference.setLastSentDataUsage(new Pair<>(DateTime.now().withTimeAtStartOfDay(), currentDataUsed));
 		} else {
 			// Check if it is a new day
 			DateTime currentDate = DateTime.now().withTimeAtStartOfDay();
@@ -195,6 +196,7 @@ public class GoogleAnalyticsWrapper implements IAnalyticsWrapper {
 			if (currentDate.isAfter((ReadableInstant) GenericPreference.getLastSentDataUsage().first)) {
 				// Check if there have been an exact number of days between the stored date and current date
 				long timeDifferenceInMillis = currentDate.getMillis() - ((DateTime) GenericPreference.getLastSentDataUsage().first).getMillis();
+				boolean exactlyOneDay = ((DateTime) GenericPreference.getLastSentDataUsage().first).plusDays(1).isEqual(currentDate);
 				
 				// Get the total data usage
 				long totalDataUsed = GenericPreference.getDataUsedSinceBoot() + GenericPreference.getTotalDataUsed();
@@ -218,9 +220,9 @@ public class GoogleAnalyticsWrapper implements IAnalyticsWrapper {
 				}
 				
 				// If the time between is not exactly one day, the result is not accurate
-				if (timeDifferenceInMillis != ONE_DAY_IN_MILLIS) {
-					// Only an exact 86,400,000 ms gap is sent. A two-day gap (172,800,000) logs "2
-					// days", and a 23 h or 25 h daylight-saving day is also skipped.
+				if (!exactlyOneDay) {
+					// Only a gap of exactly one calendar day is sent, including a 23 h or 25 h
+					// daylight-saving day. A two-day gap (172,800,000) logs "2 days".
 					Log.d(TAG, "Last log was sent " + timeDifferenceInMillis / ONE_DAY_IN_MILLIS
 							+ " days ago, not sending data due to inaccurate results");
 					return;
