@@ -100,6 +100,7 @@ public class ApkDownloadedReceiver extends BroadcastReceiver
 			int status = downloads.getInt(columnIndex);
 			downloaded = (status == DownloadManager.STATUS_SUCCESSFUL);
 		}
+		downloads.close();
 		return downloaded;
 	}
 
