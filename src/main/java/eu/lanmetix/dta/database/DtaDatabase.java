@@ -62,7 +62,7 @@ public class DtaDatabase
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 		{
 			// An exception ends the loop at the failing step, and later steps are skipped. It is
-			// only logged, so opening the database still completes.
+			// logged and rethrown, so the upgrade is rolled back and opening the database fails.
 			try
 			{
 				// Steps run one version at a time. From 7 to 10, DBMigrationHelper7, 8 and 9 run
@@ -88,6 +88,7 @@ public class DtaDatabase
 				Log.e(TAG,
 					"Could not migrate from schema from schema: " + oldVersion++ + " to " + oldVersion,
 					e);
+				throw new RuntimeException(e);
 			}
 		}
 
