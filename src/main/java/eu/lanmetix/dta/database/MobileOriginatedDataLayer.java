@@ -166,8 +166,12 @@ public class MobileOriginatedDataLayer implements IOriginatedDataLayer {
         if (results.getCount() > 0) {
             // Get MobileOriginated object from returned cursor.
             results.moveToFirst();
-            MobileOriginated mobileOriginated = parseFromCursor(results);
-            results.close();
+            MobileOriginated mobileOriginated;
+            try {
+                mobileOriginated = parseFromCursor(results);
+            } finally {
+                results.close();
+            }
             return mobileOriginated;
         } else {
             results.close();
@@ -196,8 +200,12 @@ public class MobileOriginatedDataLayer implements IOriginatedDataLayer {
         if (results.getCount() > 0) {
             // Get MobileOriginated object from returned cursor.
             results.moveToFirst();
-            MobileOriginated mobileOriginated = parseFromCursor(results);
-            results.close();
+            MobileOriginated mobileOriginated;
+            try {
+                mobileOriginated = parseFromCursor(results);
+            } finally {
+                results.close();
+            }
             return mobileOriginated;
         } else {
             results.close();
