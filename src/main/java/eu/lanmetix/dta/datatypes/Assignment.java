@@ -253,7 +253,7 @@ public class Assignment implements Externalizable, Parcelable {
 		// set.
 		out.writeLong(mId);
 		out.writeInt(mJobStatus.toInt());
-		out.writeInt(mReplyStatus.toInt());
+		out.writeInt(mReplyStatus != null ? mReplyStatus.toInt() : ReplyStatus.UNKNOWN.toInt());
 		out.writeLong(mTime);
 		out.writeObject(mReply);
 		out.writeShort(mMacro);
