@@ -67,7 +67,7 @@ public class RemotePutFileOperation implements IFileSyncOperation {
     @Override
     public int hashCode() {
         final int prime = 31;
-        int result = super.hashCode();
+        int result = 1;
         result = prime * result + ((mLocalFile == null) ? 0 : mLocalFile.hashCode());
         result = prime * result + ((mRemoteFolder == null) ? 0 : mRemoteFolder.hashCode());
         result = prime * result + ((mRemoteName == null) ? 0 : mRemoteName.hashCode());
