@@ -62,7 +62,7 @@ public class RemotePutMetadataOperation implements IFileSyncOperation {
     @Override
     public int hashCode() {
         final int prime = 31;
-        int result = super.hashCode();
+        int result = 1;
         result = prime * result + ((mMetadata == null) ? 0 : mMetadata.hashCode());
         result = prime * result + ((mLocalFilePath == null) ? 0 : mLocalFilePath.hashCode());
         result = prime * result + ((mRemoteFolder == null) ? 0 : mRemoteFolder.hashCode());
