@@ -1,5 +1,6 @@
 package eu.lanmetix.dta.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -64,6 +65,10 @@ public class InstallScannerFragment extends Fragment {
 
     private void openStorePage(String packageName) {
         Log.v(TAG, "Opening store page of " + packageName);
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        } catch (ActivityNotFoundException e) {
+            Log.w(TAG, "No activity to open store page of " + packageName, e);
+        }
     }
 }
