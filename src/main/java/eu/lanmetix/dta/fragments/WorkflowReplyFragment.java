@@ -510,6 +510,8 @@ public class WorkflowReplyFragment extends Fragment implements WorkflowVoyeur, M
 
         mAttachmentsGrid.addItemDecoration(decoration);
         mAttachmentsGrid.setAdapter(mAttachmentImageAdapter);
+        refreshImageAdapter();
+        updateAttachmentsCounter();
 
         updateAttachFromDocumentButton();
         updateUI();
@@ -1173,14 +1175,20 @@ public class WorkflowReplyFragment extends Fragment implements WorkflowVoyeur, M
 
         // The send is postponed while any attachment is still being compressed or copied. A
         // progress dialog is shown, and SendWorkflowReplyTask.onPostExecute dismisses it and
-        // clears the field. After DELAY_CHECK_SEND_REPLY_WHEN_ATTACHMENTS_NOT_READY_MS the send
-        // task is launched from the main looper.
+        // clears the field. Readiness is checked again every
+        // DELAY_CHECK_SEND_REPLY_WHEN_ATTACHMENTS_NOT_READY_MS, and once all attachments are ready
+        // the send task is launched from the main looper.
         if (hasAttachmentsNotReady()) {
             Log.d(TAG, "Reply has attachments not ready, delaying sending the reply");
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    launchSendWorkflowTask();
+                    if (hasAttachmentsNotReady()) {
+                        new Handler(Looper.getMainLooper()).postDelayed(this,
+                                DELAY_CHECK_SEND_REPLY_WHEN_ATTACHMENTS_NOT_READY_MS);
+                    } else {
+                        launchSendWorkflowTask();
+                    }
                 }
             }, DELAY_CHECK_SEND_REPLY_WHEN_ATTACHMENTS_NOT_READY_MS);
             mProgressDialog = DTANotificationManager.getInstance().getWorkflowNotificationManager()
@@ -1600,12 +1608,13 @@ public class WorkflowReplyFragment extends Fragment implements WorkflowVoyeur, M
             Log.v(TAG, "Updating " + (isSolicitedReply() ? "solicited" : "unsolicited") +
                     " reply from old version: " + mReplyMacroViewId.version +
                     " to new version:" + version);
-            // A newer version only replaces the stored id and does not rebuild the form. An equal
+            // A newer version replaces the stored id and rebuilds the form. An equal
             // version rebuilds the form from the cache. An older version is ignored.
             if (version > mReplyMacroViewId.version) {
                 Log.v(TAG, "Setting new reply macro view id");
                 mReplyMacroViewId = new MacroViewData
                         .MacroViewId((short) macroId, MacroId.Type.RETURN, version);
+                onUpdateMacro();
             } else if (version == mReplyMacroViewId.version) {
                 Log.d(TAG, "Updating UI with newest macro");
                 onUpdateMacro();
