@@ -321,12 +321,14 @@ public class WorkflowDetailMobileFragment extends Fragment implements WorkflowVo
 
     private void onUpdateWorkflow(final Assignment assignment, final boolean showNotification) {
         try {
-            // Assigned before posting so the posted drawUi draws the new data.
-            mAssignmentUi = new AssignmentUi(assignment, MacroId.Type.FORWARD);
+            // Built here and assigned on the UI thread, where macro revalidation also rebuilds
+            // it, so the posted drawUi draws the new data.
+            final AssignmentUi assignmentUi = new AssignmentUi(assignment, MacroId.Type.FORWARD);
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mAssignmentUi = assignmentUi;
                     drawUi();
 
                     if (showNotification) {
