@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -62,6 +63,8 @@ public class WorkflowListMobileFragment extends Fragment implements
 
     private Assignment mAssignmentToOpen;
 
+    private Unbinder mUnbinder;
+
     public WorkflowListMobileFragment() {
     }
 
@@ -78,7 +81,9 @@ public class WorkflowListMobileFragment extends Fragment implements
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                updateReplyButton();
+                if (mUnsolicitedReply != null) {
+                    updateReplyButton();
+                }
             }
         });
     }
@@ -98,7 +103,7 @@ public class WorkflowListMobileFragment extends Fragment implements
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ButterKnife.bind(this, view);
+        mUnbinder = ButterKnife.bind(this, view);
 
         mAdapter = new WorkflowsMobileAdapter(this);
         // Cleared on each view creation so an assignment from an earlier view is not reopened.
@@ -154,6 +159,15 @@ public class WorkflowListMobileFragment extends Fragment implements
         if (DTAApplication.getInstance() != null
                 && DTAApplication.getInstance().getMacroModule() != null) {
             DTAApplication.getInstance().getMacroModule().unregisterVoyeur(this);
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mUnbinder != null) {
+            mUnbinder.unbind();
+            mUnbinder = null;
         }
     }
 
