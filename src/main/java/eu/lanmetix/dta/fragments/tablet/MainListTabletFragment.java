@@ -201,6 +201,7 @@ public class MainListTabletFragment extends BaseToolbarTabletFragment implements
                 break;
             case INDEX_WORKFLOWS:
                 Log.v(TAG, "Pressed assignments");
+                mLastSelectedListItem = INDEX_WORKFLOWS;
                 activity.onChange(INDEX_WORKFLOWS);
                 break;
 
