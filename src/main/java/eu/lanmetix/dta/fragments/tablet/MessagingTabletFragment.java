@@ -152,7 +152,7 @@ public class MessagingTabletFragment extends BaseToolbarTabletFragment implement
             }
         }, getActivity());
 
-        mScrollToFirstUnreadMessage = false;
+        mScrollToFirstUnreadMessage = true;
 
         // Setup recyclerview
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
