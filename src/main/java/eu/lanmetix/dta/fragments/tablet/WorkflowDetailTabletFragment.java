@@ -148,10 +148,11 @@ public class WorkflowDetailTabletFragment extends BaseToolbarTabletFragment
                     Log.d(TAG, "Adding extra intent for " + mApplication);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%f,%f",
+                            Uri.parse(String.format(Locale.ENGLISH, "geo:%f,%f?q=%f,%f",
+                                    mAssignmentUi.getPosition().getLatitude(), mAssignmentUi.getPosition().getLongitude(),
                                     mAssignmentUi.getPosition().getLatitude(), mAssignmentUi.getPosition().getLongitude())));
                     // An explicit component makes each extra entry open that exact activity,
-                    // whatever else handles the maps URL.
+                    // whatever else handles the geo URI.
                     intent.setComponent(new ComponentName(mApplication, mapper.activityInfo.name));
                     extraAppsToLaunch.add(new LabeledIntent(intent, mApplication, mapper.loadLabel(packageManager), mapper.icon));
                 }
