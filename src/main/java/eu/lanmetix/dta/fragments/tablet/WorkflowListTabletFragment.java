@@ -65,6 +65,7 @@ public class WorkflowListTabletFragment extends BaseToolbarTabletFragment
 
   private WorkflowsTabletAdapter mAdapter;
   private long mCurrentAssignmentId;
+  private Handler mOpenWorkflowHandler;
 
   @BindView(R.id.recyclerView)
   RecyclerView mRecyclerView;
@@ -140,7 +141,8 @@ public class WorkflowListTabletFragment extends BaseToolbarTabletFragment
     if (((MainTabletActivity)getActivity()).startedFromWorkflowTopBarNotification()) {
       final long workflowIdToOpen = ((MainTabletActivity) getActivity()).getWorkflowIdFromTopBarNotification();
       if (workflowIdToOpen > 0) {
-        final Handler handleClickWorkflowToOpen = new Handler();
+        mOpenWorkflowHandler = new Handler();
+        final Handler handleClickWorkflowToOpen = mOpenWorkflowHandler;
         handleClickWorkflowToOpen.postDelayed(new Runnable() {
           @Override
           public void run() {
@@ -165,6 +167,15 @@ public class WorkflowListTabletFragment extends BaseToolbarTabletFragment
       }
     }
     updateUnsolicitedReplyButton(false);
+  }
+
+  @Override
+  public void onDestroyView() {
+    if (mOpenWorkflowHandler != null) {
+      mOpenWorkflowHandler.removeCallbacksAndMessages(null);
+      mOpenWorkflowHandler = null;
+    }
+    super.onDestroyView();
   }
 
   @Override
