@@ -1,7 +1,6 @@
 package eu.lanmetix.dta;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.PackageManager;
@@ -12,6 +11,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipFile;
 
@@ -94,7 +94,9 @@ public class LogReportsTest {
         write(wrapping, "logcat.19.txt", 2000);
         new FileLogger(Log.VERBOSE, wrapping.getPath()).run();
         assertArrayEquals(new String[] { "logcat.0.txt", "logcat.19.txt" }, list(wrapping));
-        assertEquals(0, new File(wrapping, "logcat.0.txt").length());
+        // started anew: its old lines are gone
+        assertTrue(new String(Files.readAllBytes(new File(wrapping, "logcat.0.txt").toPath()),
+                StandardCharsets.UTF_8).matches("Starting new file at [^\\n]*\\n"));
     }
 
     private static String[] list(File dir) {

@@ -201,6 +201,18 @@ public class FileLogger implements Runnable {
             Log.e(TAG, "IOException killing/executing logcat: " + e);
         } finally{
             FileUtils.closerReader(mReader);
+            synchronized (mStreamLock) {
+                try {
+                    if (mWriter != null)
+                        mWriter.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "IOException closing log file", e);
+                }
+                mWriter = null;
+            }
+            Process process = mProcess;
+            if (process != null)
+                process.destroy();
         }
     }
 
@@ -308,7 +320,7 @@ public class FileLogger implements Runnable {
             String errorReport = sw.toString();
             pw.close();
             synchronized (mStreamLock) {
-                try {
+                if (mWriter != null) try {
                     mWriter.flush();
                     mWriter.write("===CRASH DETECTECTED===\n" + errorReport);
                     mWriter.flush();
