@@ -105,6 +105,9 @@ public class LogcatFileSystem {
             }
         } catch (IOException e) {
             Log.e(TAG, "Applying filter in the log file " + logFile.getName(), e);
+            if (tempFile != null && tempFile.exists() && !tempFile.delete()) {
+                Log.w(TAG, "Could not delete filtered file: " + tempFile.getAbsolutePath());
+            }
             tempFile = null;
         } finally {
             // The writer is closed first so its buffer reaches the temp file before the file is
@@ -122,6 +125,10 @@ public class LogcatFileSystem {
         // Same time of day one day back, so the default keeps roughly the last 24 hours of lines.
         Date yesterdayDate = new Date(currentDate.getTime() - TimeUnit.DAYS.toMillis(1));
         String from = sdf.format(yesterdayDate);
+        // Across a year boundary the yearless dates no longer sort, so no lower bound is used.
+        if (from.compareTo(sdf.format(currentDate)) > 0) {
+            from = LOG_FILTER_NO_DATE_VALUE;
+        }
 
         Log.d(TAG, "Date now: " + sdf.format(new Date()));
         Log.d(TAG, "Date yesterday: " + from);
