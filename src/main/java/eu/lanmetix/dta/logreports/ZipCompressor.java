@@ -152,9 +152,11 @@ public class ZipCompressor {
                 if (!new File(filePath).getCanonicalPath().startsWith(destDir.getCanonicalPath() + File.separator)) {
                     Log.w(TAG, filePath + " is outside the target directory.");
                 } else if (!nextEntry.isDirectory()) {
-                    // extractFile logs its own failures, so a file that cannot be written still
-                    // leaves the result true.
-                    extractFile(zipInputStream, filePath);
+                    // extractFile logs its own failures, and a file that cannot be written makes
+                    // the result false.
+                    if (!extractFile(zipInputStream, filePath)) {
+                        result = false;
+                    }
                 } else {
                     File dir = new File(filePath);
                     // mkdir creates one level only. It also returns false when the folder already
@@ -189,7 +191,8 @@ public class ZipCompressor {
         }
     }
 
-    private static void extractFile(ZipInputStream zipInputStream, String filePath) {
+    private static boolean extractFile(ZipInputStream zipInputStream, String filePath) {
+        boolean result = true;
         BufferedOutputStream bufferedOutputStream = null;
         try {
             // Existing files are overwritten, and the parent folder must already exist.
@@ -201,11 +204,14 @@ public class ZipCompressor {
             while ((read = zipInputStream.read(bytesIn)) != -1) {
                 bufferedOutputStream.write(bytesIn, 0, read);
             }
+            bufferedOutputStream.flush();
         } catch (IOException e) {
             Log.e(TAG, "There was a problem extracting the file " + filePath, e);
+            result = false;
         } finally {
             closeBufferedOutputStream(bufferedOutputStream);
         }
+        return result;
     }
 
     private static void closeBufferedOutputStream(BufferedOutputStream bufferedOutputStream) {
