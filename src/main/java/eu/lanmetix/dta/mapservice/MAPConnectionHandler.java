@@ -111,7 +111,7 @@ public class MAPConnectionHandler implements IConnectionHandler {
     }
     
     private void setSystemDnsTTL(long newValue) {
-        System.setProperty("networkaddress.cache.ttl" , String.valueOf(newValue));
+        System.setProperty("networkaddress.cache.ttl" , String.valueOf(newValue / 1000));
     }
     
     private KeyStore getKeyStore(InputStream keyStoreInputStream) {
@@ -531,7 +531,7 @@ public class MAPConnectionHandler implements IConnectionHandler {
             jsonDeactivation.put("a", deactivationString);
             
             try {
-                Log.d(TAG, "Deactivation data for tx body length: " + deactivationString.getBytes("UTF-8").length);
+                Log.d(TAG, "Deactivation data for tx body length: " + ((deactivationString == null) ? 0 : deactivationString.getBytes("UTF-8").length));
             } catch (UnsupportedEncodingException e) {
                 Log.e(TAG, "UnsupportedEncodingException getting bytes from deactivation string");
             }
@@ -568,6 +568,7 @@ public class MAPConnectionHandler implements IConnectionHandler {
             response = getContentResponse(mUrlConnection.getInputStream());
         } catch (IOException e) {
             Log.e(TAG, "IOException processing getting input stream from http url post connection: " + e.getMessage());
+            mUrlConnection.disconnect();
             setSystemDnsTTL(LOWER_DNS_TTL);
             return new MAPConnectionResponse(1, null);
         }
@@ -639,7 +640,7 @@ public class MAPConnectionHandler implements IConnectionHandler {
             mUrlConnection.connect();
             
             DataOutputStream outputBuffer = new DataOutputStream(mUrlConnection.getOutputStream());
-            outputBuffer.writeBytes(postData);
+            outputBuffer.write(postData.getBytes("UTF-8"));
             outputBuffer.flush();
             outputBuffer.close();
         } catch (IOException e) {
@@ -714,6 +715,7 @@ public class MAPConnectionHandler implements IConnectionHandler {
             response = getContentResponse(mUrlConnection.getInputStream());
         } catch (IOException e) {
             Log.e(TAG, "IOException processing getting input stream from https url post connection: " + e.getMessage());
+            mUrlConnection.disconnect();
             setSystemDnsTTL(LOWER_DNS_TTL);
             return new MAPConnectionResponse(1, null);
         }
@@ -810,7 +812,7 @@ public class MAPConnectionHandler implements IConnectionHandler {
             mUrlConnection.connect();
             
             DataOutputStream outputBuffer = new DataOutputStream(mUrlConnection.getOutputStream());
-            outputBuffer.writeBytes(postData);
+            outputBuffer.write(postData.getBytes("UTF-8"));
             outputBuffer.flush();
             outputBuffer.close();
         } catch (IOException e) {
