@@ -114,14 +114,15 @@ public class FileSyncModule {
                 return false;
             }
             ActivationKeyData data = GenericPreference.getActivationData();
-            String remoteMetadataFileName = data.getPhone() + "_" + md5 + REMOTE_METADATA_EXTENSION;
+            String phone = data != null ? data.getPhone() : null;
+            String remoteMetadataFileName = phone + "_" + md5 + REMOTE_METADATA_EXTENSION;
             String extension = "";
             // A dot at index 0 gives no extension. The extension keeps its dot, for example
             // ".jpg".
             if (file.lastIndexOf(".") > 0) {
                 extension = file.substring(file.lastIndexOf("."));
             }
-            String remoteDataFileName = data.getPhone() + "_" + md5 + extension;
+            String remoteDataFileName = phone + "_" + md5 + extension;
             // The "data/" prefix has to match REMOTE_DATA_FOLDER.
             metadata.put(METADATA_KEY_PATH, "data/" + remoteDataFileName);
             metadata.put(METADATA_KEY_SIZE, localFile.length());
@@ -450,7 +451,7 @@ public class FileSyncModule {
      * so a later delete targets that row. If the operation has already left the list, no id is
      * set.
      */
-    private static class StoreOperationInDbTask extends AsyncTask<Void, Void, Void> {
+    private class StoreOperationInDbTask extends AsyncTask<Void, Void, Void> {
         private final IFileSyncOperation mOperation;
 
         public StoreOperationInDbTask(IFileSyncOperation operation) {
@@ -462,11 +463,13 @@ public class FileSyncModule {
             long rowId = FileSyncOperationDataLayer.getInstance().insertOperation(mOperation);
             // Check if current operation exists in list of pending operations to update it with
             // assigned row id from the database.
-            for (IFileSyncOperation pendingOperation : sPendingOperations) {
-                if (pendingOperation.equals(mOperation)) {
-                    pendingOperation.setId(rowId);
-                    Log.v(TAG, "Insert operation updated with id " + rowId);
-                    return null;
+            synchronized (mInternalAccessLock) {
+                for (IFileSyncOperation pendingOperation : sPendingOperations) {
+                    if (pendingOperation.equals(mOperation)) {
+                        pendingOperation.setId(rowId);
+                        Log.v(TAG, "Insert operation updated with id " + rowId);
+                        return null;
+                    }
                 }
             }
             // Current operation doesn't exist in the list of pending operations so that's
