@@ -200,8 +200,10 @@ public class MacroModule {
     }
 
     public void updateMacroCache(){
-        mMacroCache = retrieveMacros();
-        removeOldMacroResponses();
+        synchronized (mInternalAccessLock) {
+            mMacroCache = retrieveMacros();
+            removeOldMacroResponses();
+        }
     }
 
     /**
@@ -260,10 +262,12 @@ public class MacroModule {
         if (voyeur == null) {
             Log.e(TAG, "registerVoyeur: Don't register null bro" );
         } else {
-            if (null == mObservers) {
-                mObservers = new HashSet<>();
+            synchronized (mLock) {
+                if (null == mObservers) {
+                    mObservers = new HashSet<>();
+                }
+                mObservers.add(voyeur);
             }
-            mObservers.add(voyeur);
         }
     }
 
@@ -274,10 +278,14 @@ public class MacroModule {
     public void unregisterVoyeur( MacroVoyeur voyeur) {
         if (voyeur == null) {
             Log.e(TAG, "registerVoyeur: Don't register null bro" );
-        } else if (null != mObservers && mObservers.contains(voyeur)) {
-            mObservers.remove(voyeur);
         } else {
-            Log.e(TAG, "unregisterVoyeur: Trying to unregister a non registered item" );
+            synchronized (mLock) {
+                if (null != mObservers && mObservers.contains(voyeur)) {
+                    mObservers.remove(voyeur);
+                } else {
+                    Log.e(TAG, "unregisterVoyeur: Trying to unregister a non registered item" );
+                }
+            }
         }
     }
 
@@ -684,7 +692,7 @@ public class MacroModule {
                 public void run() {
                     long id = mMODataLayer.saveMobileOriginated(new MobileOriginated(moPrefillBlock.getApplicationId().toInt(),
                             moBlockBytes, LINKED_ID_MAGIC));
-                    Log.d(TAG, "Persisted block with prefill status for " + fillDefinitionStatus.size() + " prefills to MO Database: " + id);
+                    Log.d(TAG, "Persisted block with prefill status for " + statuses.size() + " prefills to MO Database: " + id);
                 }
             });
         }
