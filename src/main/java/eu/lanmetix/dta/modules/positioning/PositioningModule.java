@@ -39,7 +39,6 @@ import eu.lanmetix.dta.preference.GenericPreference;
 import eu.lanmetix.dta.utils.PermissionUtils;
 import eu.lanmetix.dta.validator.position.PositionValidator;
 
-import java.text.DateFormat;
 import java.util.Date;
 
 /**
@@ -426,6 +425,12 @@ public class PositioningModule implements GoogleApiClient.ConnectionCallbacks, G
 		// Runs before the fields are nulled, because stopLocationUpdates uses mGoogleApiClient or
 		// mLocationManager.
 		stopLocationUpdates(false);
+		if (mGoogleApiClient != null) {
+			mGoogleApiClient.disconnect();
+		}
+		if (mLocationManager != null) {
+			mApplication.unregisterReceiver(mLocationServiceReceiver);
+		}
 		mGoogleApiClient = null;
 		mLocationRequest = null;
 		mLocationManager = null;
@@ -746,11 +751,14 @@ public class PositioningModule implements GoogleApiClient.ConnectionCallbacks, G
 			this.mLocation = location;
 			this.mTimestamp = timestamp;
 
-			// Runs on the calling thread before the task starts, so the next onLocationChanged
-			// already compares against this location even if doInBackground has not finished.
+			// Runs on the calling thread before the task starts, for locations the validator
+			// accepts, so the next onLocationChanged already compares against this location even
+			// if doInBackground has not finished.
 			// setTime changes the caller's Location object itself.
-			mLastSentLocation = location;
-			mLastSentLocation.setTime(timestamp); // Location has no notion of Lanmetix's epoch so we need to set it manually
+			if (generatePositionFromLocation(location, timestamp) != null) {
+				mLastSentLocation = location;
+				mLastSentLocation.setTime(timestamp); // Location has no notion of Lanmetix's epoch so we need to set it manually
+			}
 		}
 
 		@Override
@@ -772,7 +780,7 @@ public class PositioningModule implements GoogleApiClient.ConnectionCallbacks, G
 				mMobileOriginatedDataLayer.saveMobileOriginated(mobileOriginated);
 				Log.d(TAG, "Persisted new position to MO Database");
 			} else {
-				Log.e(TAG, "doInBackground: We are not persisting neither sending a position with values Location" + mLocation + " at " + DateFormat.getDateTimeInstance().format(mTimestamp));
+				Log.e(TAG, "doInBackground: We are not persisting neither sending a position with values Location" + mLocation + " at " + mTimestamp + " s from Lanmetix epoch");
 			}
 			return null;
 		}
