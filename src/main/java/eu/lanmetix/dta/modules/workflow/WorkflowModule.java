@@ -245,11 +245,13 @@ public class WorkflowModule {
 
 		// mObservers stays null until the first registration, and notifyObservers returns early in
 		// that case.
-		if (mObservers == null) {
-			mObservers = new HashSet<WorkflowVoyeur>();
-		}
+		synchronized (mLock) {
+			if (mObservers == null) {
+				mObservers = new HashSet<WorkflowVoyeur>();
+			}
 
-		mObservers.add(voyeur);
+			mObservers.add(voyeur);
+		}
 	}
 
 	public void unregisterVoyeur(WorkflowVoyeur voyeur) {
@@ -258,11 +260,13 @@ public class WorkflowModule {
 			return;
 		}
 
-		if (mObservers != null && mObservers.contains(voyeur)) {
-			mObservers.remove(voyeur);
-		} else {
-			Log.e(TAG,
-					"unregisterVoyeur: Trying to unregister a non registered item");
+		synchronized (mLock) {
+			if (mObservers != null && mObservers.contains(voyeur)) {
+				mObservers.remove(voyeur);
+			} else {
+				Log.e(TAG,
+						"unregisterVoyeur: Trying to unregister a non registered item");
+			}
 		}
 	}
 
@@ -647,21 +651,26 @@ public class WorkflowModule {
 	private void launchWorkflowNotification(boolean isUpdate, long lastId) {
 		Log.d(TAG, "Launching workflow notification. Isupdate=" + isUpdate
 				+ " lastId=" + lastId);
-		if (isUpdate && (!mUpdatedWorkflows.contains(lastId))) {
-			mUpdatedWorkflows.add(lastId);
+		List<Long> ids;
+		int updatedCount;
+		synchronized (mUpdatedWorkflows) {
+			if (isUpdate && (!mUpdatedWorkflows.contains(lastId))) {
+				mUpdatedWorkflows.add(lastId);
+			}
+			ids = mWorkflowDataLayer
+					.getIdsOfAssignmentsToNotifyFromDataBase();
+			ids.removeAll(mUpdatedWorkflows);
+			updatedCount = mUpdatedWorkflows.size();
 		}
-		List<Long> ids = mWorkflowDataLayer
-				.getIdsOfAssignmentsToNotifyFromDataBase();
-		ids.removeAll(mUpdatedWorkflows);
 		Log.d(TAG, "counts: mNewUpdatedWorkflowsCount="
-				+ mUpdatedWorkflows.size() + " and newWorkflowsCount="
+				+ updatedCount + " and newWorkflowsCount="
 				+ ids.size());
 		if (!DTANotificationManager
 				.getInstance()
 				.getWorkflowNotificationManager()
 				.generateNotificationForUpdatedAndNewWorkflows(
 						DTAApplication.getInstance(),
-						mUpdatedWorkflows.size(), ids.size(), lastId)) {
+						updatedCount, ids.size(), lastId)) {
 			// no notification was generated, so set all of them as notified
 			setAllWorkflowsAsAlreadyNotified();
 		}
@@ -740,12 +749,16 @@ public class WorkflowModule {
 					}
 				}
 			} catch (ProtocolParseException e) {
+				Log.e(TAG, "Exception parsing macro data for assignment "
+						+ assignment.getId(), e);
 			}
 		}
 		return expiredDeleted;
 	}
 
 	public void clearTrackedUpdatedWorkflows() {
-		mUpdatedWorkflows.clear();
+		synchronized (mUpdatedWorkflows) {
+			mUpdatedWorkflows.clear();
+		}
 	}
 }
