@@ -106,7 +106,7 @@ public class MacroViewParser {
             final View view = getViewForRow(listWithoutCr, patternTypeToBeProceeded, macroTextBlock, macroFieldDefinitions, macroType, rootView.getContext());
             rootView.addView(view);
 
-            Log.d(TAG, "addViewFromAssignmentUI: created view for ITextDefinitionElement with size= " + list.size() + macroContainers.size() + ", pattern " + patternTypeToBeProceeded.name() + " and type " + macroType.name());
+            Log.d(TAG, "addViewFromAssignmentUI: created view for ITextDefinitionElement with size= " + list.size() + ", total rows " + macroContainers.size() + ", pattern " + patternTypeToBeProceeded.name() + " and type " + macroType.name());
         }
 
 
