@@ -63,8 +63,9 @@ public class MessageProvider extends ContentProvider {
     public String getType(Uri uri) {
         switch (sUriMatcher.match(uri)) {
             case MESSAGES:
-            case MESSAGES_ID:
                 return "vnd.android.cursor.dir/eu.lanmetix.dta.messages/messages";
+            case MESSAGES_ID:
+                return "vnd.android.cursor.item/eu.lanmetix.dta.messages/messages";
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
