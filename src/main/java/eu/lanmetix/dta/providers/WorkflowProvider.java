@@ -72,8 +72,9 @@ public class WorkflowProvider extends ContentProvider {
     public String getType(Uri uri) {
         switch (sUriMatcher.match(uri)) {
             case WORKFLOWS:
-            case WORKFLOWS_ID:
                 return "vnd.android.cursor.dir/eu.lanmetix.dta.workflows/workflows";
+            case WORKFLOWS_ID:
+                return "vnd.android.cursor.item/eu.lanmetix.dta.workflows/workflows";
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
