@@ -164,6 +164,9 @@ public class ScannerManager {
     public List<File> getAllDocumentFiles() {
         // Dispatches on the stored package by its index in SUPPORTED_SCANNERS. Any other package
         // yields an empty list.
+        if (GenericPreference.getScannerPackage() == null) {
+            return new ArrayList<>();
+        }
         if (GenericPreference.getScannerPackage().equals(SUPPORTED_SCANNERS[0])) {
             return CamScannerUtils.getFiles();
         } else if (GenericPreference.getScannerPackage().equals(SUPPORTED_SCANNERS[1])) {
