@@ -199,7 +199,10 @@ public class CommunicationService extends Service {
 
     public void onDestroy() {
 
-        // Only the reference is cleared; the next start command builds a new MAPIComm.
+        // The communication is stopped and the reference cleared; the next start command builds a new MAPIComm.
+        if (sMAPIComm != null) {
+            sMAPIComm.stop();
+        }
         sMAPIComm = null;
 
         super.onDestroy();
