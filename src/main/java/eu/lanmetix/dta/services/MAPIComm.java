@@ -93,8 +93,8 @@ public class MAPIComm {
 
 	private final Context mContext;
 	private long mLastLoopStartTime;
-	private boolean mWakeUp;
-	private boolean mForceGetData;
+	private volatile boolean mWakeUp;
+	private volatile boolean mForceGetData;
 
 	/**
 	 * Wakes the loop so a new registration id is sent without waiting out the cycle sleep.
@@ -281,9 +281,8 @@ public class MAPIComm {
 
 				Log.i(TAG, "Starting communication thread.");
 				mCurrentThread = new Thread(null, mBackgroundProcess, "MAPIComm");
-				mCurrentThread.start();
-
 				mIsThreadRunning = true;
+				mCurrentThread.start();
 				Log.i(TAG, "Communication thread started");
 			}
 		}
@@ -418,7 +417,7 @@ public class MAPIComm {
 			try {
 				doCommunication();
 			} catch (Exception e) {
-
+				Log.e(TAG, "Exception in communication thread: " + e.getMessage(), e);
 				mIsThreadRunning = false;
 			}
 		}
@@ -589,9 +588,9 @@ public class MAPIComm {
 					} finally {
 						Log.d(TAG, "Finishing doCommunication cycle");
 						Log.d(TAG, "Sleeping " + (mCycleTiming / 1000) + " seconds");
-						// While mForceGetData is set the sleep is skipped, so the next cycle
-						// starts at once.
-						if (!mForceGetData) {
+						// While mForceGetData is set outside data exceptional status the sleep
+						// is skipped, so the next cycle starts at once.
+						if (!mForceGetData || mIsDataStatusExceptional) {
 							sleep(mCycleTiming);
 						}
 					}
