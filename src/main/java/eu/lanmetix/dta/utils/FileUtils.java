@@ -106,7 +106,7 @@ public class FileUtils {
     public static boolean createFileInDirectory(String folder, String filename) {
         try {
             File folderFile = new File(folder);
-            if (folderFile.mkdirs()) {
+            if (folderFile.mkdirs() || folderFile.isDirectory()) {
                 return new File(folderFile, filename).createNewFile();
             }
         } catch (IOException e) {
