@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 import eu.lanmetix.dta.R;
 import eu.lanmetix.dta.preference.GenericPreference;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 public class UiUtils {
@@ -48,14 +49,26 @@ public class UiUtils {
         boolean tablet = resources.getBoolean(R.bool.isTablet);
         if(tablet){
             InputStream raw = resources.openRawResource(R.raw.background);
-            result = BitmapFactory.decodeStream(raw);
+            result = decodeAndClose(raw);
         }
         else{
             InputStream raw = resources.openRawResource(R.raw.background);
             //TODO: use a raw image for small devices when it is provided
-            result = BitmapFactory.decodeStream(raw);
+            result = decodeAndClose(raw);
         }
         return result;
+    }
+
+    private static Bitmap decodeAndClose(InputStream raw){
+        try {
+            return BitmapFactory.decodeStream(raw);
+        } finally {
+            try {
+                raw.close();
+            } catch (IOException e) {
+                Log.w(TAG, "Could not close background stream", e);
+            }
+        }
     }
 
     /**
