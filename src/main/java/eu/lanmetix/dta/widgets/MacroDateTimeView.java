@@ -230,7 +230,7 @@ public class MacroDateTimeView extends MacroAnimatedView {
 
 	/**
 	 * Returning true consumes the long press, so no click follows and no dialog opens. The field
-	 * goes back to its empty state without revalidating.
+	 * goes back to its empty state and is revalidated.
 	 */
 	private final View.OnLongClickListener mOnLongClickListener = new View.OnLongClickListener() {
 
@@ -245,6 +245,7 @@ public class MacroDateTimeView extends MacroAnimatedView {
 			mSeconds = 0;
 
 			MacroDateTimeView.this.mValueView.setText("");
+			checkValidity();
 			return true;
 		}
 	};
