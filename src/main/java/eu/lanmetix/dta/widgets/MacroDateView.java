@@ -217,7 +217,7 @@ public class MacroDateView extends MacroAnimatedView {
 
 	/**
 	 * Returning true consumes the long press, so no click follows and no dialog opens. The field
-	 * goes back to its empty state without revalidating.
+	 * goes back to its empty state and is revalidated.
 	 */
 	private final View.OnLongClickListener mOnLongClickListener = new View.OnLongClickListener() {
 
@@ -229,6 +229,7 @@ public class MacroDateView extends MacroAnimatedView {
 			mDay = -1;
 
 			MacroDateView.this.mValueView.setText("");
+			checkValidity();
 			return true;
 		}
 	};
