@@ -79,9 +79,9 @@ public class MacroLabelView extends TextView {
     private void fixHeaderForReturnLabel() {
         String labelString = getText().toString();
 
-        // Precondition: the label must be non-empty, because for empty text substring(-1) throws.
+        // An empty label simply receives the "*".
         // The check stops repeated calls from adding a second "*".
-        if (!labelString.substring(labelString.length() - 1).equals("*")) {
+        if (!labelString.endsWith("*")) {
             labelString += "*";
             setText(labelString);
         }
