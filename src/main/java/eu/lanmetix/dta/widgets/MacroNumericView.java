@@ -190,15 +190,18 @@ public class MacroNumericView extends MacroAnimatedView implements IScannableWid
                     return "";
                 }
 
+                // The text that is kept outside the range being replaced
+                CharSequence remaining = new StringBuilder(dest).delete(dstart, dend);
+
                 //Do not accept after the limit
-                if (mMaximumLength > 0 && mMaximumLength <= dest.length()) {
+                if (mMaximumLength > 0 && mMaximumLength <= remaining.length()) {
                     // The length is tested before the insertion. Text longer than the limit is
                     // flagged by checkValidity as NUMBER_WRONG_LENGTH.
                     return "";
                 }
 
-                //only accept input while the current text matches the decimal pattern
-                if (mNumDecimals > 0 && mPattern != null && !mPattern.matcher(dest).matches()) {
+                //only accept input while the kept text matches the decimal pattern
+                if (mNumDecimals > 0 && mPattern != null && !mPattern.matcher(remaining).matches()) {
                     // Example with 2 decimals: "3.4" still matches, so "3.45" can be typed. "3.45"
                     // no longer matches, so every further insertion is refused until a character
                     // is deleted.
