@@ -176,7 +176,9 @@ public class MacroTextView extends MacroAnimatedView implements IScannableWidget
         } catch (Exception e) {
         }
 
-        Log.d(TAG, "Value text set to: " + ((TextView) mValueView).getText().toString());
+        if (mMacroFieldDefinition.getMode() != QfvCommConstants.FieldDefinitionMode.PASSWORD) {
+            Log.d(TAG, "Value text set to: " + ((TextView) mValueView).getText().toString());
+        }
     }
 
     @Override
