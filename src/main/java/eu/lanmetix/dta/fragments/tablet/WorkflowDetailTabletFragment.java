@@ -463,13 +463,14 @@ public class WorkflowDetailTabletFragment extends BaseToolbarTabletFragment
 
     private void onUpdateWorkflow(final Assignment assignment, final boolean showNotification) {
         try {
-            // Assigned before posting so the posted drawUi draws the new data. A parse error
-            // reloads the pane instead.
-            mAssignmentUi = new AssignmentUi(assignment, MacroId.Type.FORWARD);
+            // Built here and assigned on the UI thread, where macro revalidation also rebuilds
+            // it, so the posted drawUi draws the new data. A parse error reloads the pane instead.
+            final AssignmentUi assignmentUi = new AssignmentUi(assignment, MacroId.Type.FORWARD);
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mAssignmentUi = assignmentUi;
                     drawUi();
 
                     if (showNotification) {
