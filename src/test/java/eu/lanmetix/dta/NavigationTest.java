@@ -72,12 +72,12 @@ public class NavigationTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent navigate = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("google.navigation:ll=52.491667,4.900000", navigate.getDataString());
-        // the app that takes only geo: links is offered with the maps link, in its own activity
+        // the app that takes only geo: links is offered with a geo link, in its own activity
         Parcelable[] extra = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
         assertEquals(1, extra.length);
         Intent geoApp = (Intent) extra[0];
         assertEquals(new ComponentName("com.example.geonav", "com.example.geonav.Navigate"), geoApp.getComponent());
-        assertEquals("http://maps.google.com/maps?daddr=52.491667,4.900000", geoApp.getDataString());
+        assertEquals("geo:52.491667,4.900000?q=52.491667,4.900000", geoApp.getDataString());
     }
 
     @Test

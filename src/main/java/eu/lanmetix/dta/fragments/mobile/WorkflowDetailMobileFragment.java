@@ -99,7 +99,8 @@ public class WorkflowDetailMobileFragment extends Fragment implements WorkflowVo
                     Log.d(TAG, "Adding extra intent for " + mApplication);
 
                     Intent intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(String.format(Locale.ENGLISH, "http://maps.google.com/maps?daddr=%f,%f",
+                            Uri.parse(String.format(Locale.ENGLISH, "geo:%f,%f?q=%f,%f",
+                                    mAssignmentUi.getPosition().getLatitude(), mAssignmentUi.getPosition().getLongitude(),
                                     mAssignmentUi.getPosition().getLatitude(), mAssignmentUi.getPosition().getLongitude())));
                     intent.setComponent(new ComponentName(mApplication, mapper.activityInfo.name));
                     extraAppsToLaunch.add(new LabeledIntent(intent, mApplication, mapper.loadLabel(packageManager), mapper.icon));
