@@ -180,8 +180,12 @@ public class MobileTerminatedDataLayer implements ITerminatedDataLayer {
         if (results.getCount() > 0) {
             // Get MobileTerminated object from returned cursor.
             results.moveToFirst();
-            MobileTerminated mobileTerminated = parseFromCursor(results);
-            results.close();
+            MobileTerminated mobileTerminated;
+            try {
+                mobileTerminated = parseFromCursor(results);
+            } finally {
+                results.close();
+            }
             return mobileTerminated;
         } else {
             results.close();
@@ -206,8 +210,12 @@ public class MobileTerminatedDataLayer implements ITerminatedDataLayer {
         if (results.getCount() > 0) {
             // Get MobileTerminated object from returned cursor.
             results.moveToFirst();
-            MobileTerminated mobileTerminated = parseFromCursor(results);
-            results.close();
+            MobileTerminated mobileTerminated;
+            try {
+                mobileTerminated = parseFromCursor(results);
+            } finally {
+                results.close();
+            }
             return mobileTerminated;
         } else {
             results.close();

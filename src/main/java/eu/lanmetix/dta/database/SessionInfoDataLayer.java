@@ -112,8 +112,12 @@ public class SessionInfoDataLayer {
         if (results.getCount() > 0) {
             // Get SessionInfo object from returned cursor.
             results.moveToFirst();
-            SessionInfo info = parseFromCursor(results);
-            results.close();
+            SessionInfo info;
+            try {
+                info = parseFromCursor(results);
+            } finally {
+                results.close();
+            }
             return info;
         } else {
             results.close();
