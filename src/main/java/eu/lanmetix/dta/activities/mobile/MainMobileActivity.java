@@ -81,7 +81,11 @@ public class MainMobileActivity extends MainActivity {
         setContentView(R.layout.activity_main);
         ButterKnife.bind(this);
 
-        if (getIntent() != null) {
+        if (savedInstanceState != null) {
+            mFromMessagingTopBarNotification = savedInstanceState.getBoolean("MessagingNotification", false);
+            mFromWorkflowTopBarNotification = savedInstanceState.getBoolean("WorkflowNotification", false);
+            mWorkflowId = savedInstanceState.getLong("WorkflowIdTag", 0);
+        } else if (getIntent() != null) {
             getExtrasFromIntent();
         }
 
@@ -320,6 +324,14 @@ public class MainMobileActivity extends MainActivity {
         LocalBroadcastManager
                 .getInstance(this)
                 .registerReceiver(mRedrawToolbarsReceiver, new IntentFilter("eu.lanmetix.dta.intent.action.ACTION_REDRAW_TOOLBARS"));
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("MessagingNotification", mFromMessagingTopBarNotification);
+        outState.putBoolean("WorkflowNotification", mFromWorkflowTopBarNotification);
+        outState.putLong("WorkflowIdTag", mWorkflowId);
     }
 
     @Override
