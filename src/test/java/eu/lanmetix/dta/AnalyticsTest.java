@@ -43,7 +43,11 @@ public class AnalyticsTest {
 
     @Test
     public void sessionLastsWhileAnyScreenOfTheAppIsShown() {
-        ActivityController<MainMobileActivity> main = TestApp.openMain(MainMobileActivity.class);
+        ActivityController<MainMobileActivity> first = TestApp.openMain(MainMobileActivity.class);
+        // the main screen opens again over itself, as a notification does
+        first.pause();
+        ActivityController<MainMobileActivity> main = Robolectric.buildActivity(MainMobileActivity.class).setup();
+        first.stop();
         shadowOf(main.get()).clickMenuItem(R.id.action_settings);
         main.pause();
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,

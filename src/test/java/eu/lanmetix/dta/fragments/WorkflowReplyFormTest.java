@@ -65,7 +65,10 @@ public class WorkflowReplyFormTest {
         WorkflowReplyActivity form = Robolectric.buildActivity(WorkflowReplyActivity.class, new Intent()
                 .putExtra(WorkflowReplyFragment.EXTRA_REPLY_MACRO_VIEW_ID, report)).setup().get();
         ((EditText) form.findViewById(1)).setText("A");
-        ((EditText) form.findViewById(2)).setText("51");
+        EditText pallets = form.findViewById(2);
+        pallets.setText("500");
+        // typed over the whole of a full field
+        pallets.getText().replace(0, 3, "51");
         // a duration is picked in its dialog: 30 min
         form.findViewById(3).performClick();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
