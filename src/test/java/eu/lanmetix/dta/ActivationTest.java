@@ -41,7 +41,7 @@ import eu.lanmetix.dta.preference.GenericPreference;
 import eu.lanmetix.dta.services.ActivationService;
 
 /**
- * J2: the licence check stays in force. A code that no key made is refused; with stored activation
+ * The licence check stays in force. A code that no key made is refused; with stored activation
  * data, ActivationService asks the MAP stand-in, which refuses, and the refusal is shown.
  */
 @RunWith(RobolectricTestRunner.class)

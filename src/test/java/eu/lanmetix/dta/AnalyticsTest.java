@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import eu.lanmetix.dta.activities.SettingsActivity;
 import eu.lanmetix.dta.activities.mobile.MainMobileActivity;
 
-/** J27: screens and actions reach the analytics stand-in's tracker, which logs each hit as GAv4. */
+/** Screens and actions reach the analytics stand-in's tracker, which logs each hit as GAv4. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

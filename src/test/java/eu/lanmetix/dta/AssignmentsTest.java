@@ -58,7 +58,7 @@ import eu.lanmetix.dta.notification.WorkflowNotificationManager;
 import eu.lanmetix.dta.preference.GenericPreference;
 
 /**
- * J10-J13 from the app's start behind the check, on a phone and on a tablet: assignments arrive,
+ * From the app's start behind the check, on a phone and on a tablet: assignments arrive,
  * are notified and listed, show their fields as their macro lays them out, and are answered with
  * a reply form; an event is reported with an unsolicited reply.
  */
@@ -259,10 +259,8 @@ public class AssignmentsTest {
         return Robolectric.buildActivity(main, intent).setup().get();
     }
 
-    // ---- J10
-
     @Test
-    public void j10PhoneNotifiesAssignmentsListsThemNewestFirstAndSendsAReadReceipt() throws Exception {
+    public void phoneNotifiesAssignmentsListsThemNewestFirstAndSendsAReadReceipt() throws Exception {
         GenericPreference.setOrderOfAssignments(1); // newest first, as chosen in the settings
         TestApp.openMain(MainMobileActivity.class);
         TestApp.startCommunication();
@@ -290,7 +288,7 @@ public class AssignmentsTest {
 
     @Test
     @Config(qualifiers = "sw600dp-land")
-    public void j10TabletNotifiesAssignmentsListsThemOldestFirstAndSendsAReadReceipt() throws Exception {
+    public void tabletNotifiesAssignmentsListsThemOldestFirstAndSendsAReadReceipt() throws Exception {
         GenericPreference.setOrderOfAssignments(0); // oldest first
         TestApp.openMain(MainTabletActivity.class);
         TestApp.startCommunication();
@@ -315,8 +313,6 @@ public class AssignmentsTest {
         assertArrayEquals(MtBlocks.guid(0x41), Arrays.copyOfRange(receipt, 1, 17));
     }
 
-    // ---- J11
-
     /** Each row of a macro's form: its label and the values of its fields. */
     private static List<List<String>> rows(View form) {
         ViewGroup details = form.findViewById(R.id.workflow_details);
@@ -331,7 +327,7 @@ public class AssignmentsTest {
             Arrays.asList("Job", "Load at dock 4"), Arrays.asList("Load", "Pallets"));
 
     @Test
-    public void j11PhoneShowsTheTappedAssignmentLaidOutByItsMacro() throws Exception {
+    public void phoneShowsTheTappedAssignmentLaidOutByItsMacro() throws Exception {
         MainMobileActivity main = TestApp.openMain(MainMobileActivity.class).get();
         TestApp.startCommunication();
         RecyclerView list = phoneAssignments(main);
@@ -348,7 +344,7 @@ public class AssignmentsTest {
 
     @Test
     @Config(qualifiers = "sw600dp-land")
-    public void j11TabletShowsTheTappedAssignmentLaidOutByItsMacro() throws Exception {
+    public void tabletShowsTheTappedAssignmentLaidOutByItsMacro() throws Exception {
         MainTabletActivity main = TestApp.openMain(MainTabletActivity.class).get();
         TestApp.startCommunication();
         RecyclerView list = tabletAssignments(main);
@@ -362,8 +358,6 @@ public class AssignmentsTest {
         assertEquals("Load at dock 4", texts(detail.getView().findViewById(R.id.workflow_header)).get(0));
         assertEquals(PICKUP_ROWS, rows(detail.getView()));
     }
-
-    // ---- J12
 
     private static List<String> replyNames(RecyclerView replies) {
         List<String> names = new ArrayList<>();
@@ -412,7 +406,7 @@ public class AssignmentsTest {
     }
 
     @Test
-    public void j12PhoneRepliesThroughTheSelectorWithAValidForm() throws Exception {
+    public void phoneRepliesThroughTheSelectorWithAValidForm() throws Exception {
         MainMobileActivity main = TestApp.openMain(MainMobileActivity.class).get();
         TestApp.startCommunication();
         RecyclerView list = phoneAssignments(main);
@@ -427,7 +421,7 @@ public class AssignmentsTest {
 
     @Test
     @Config(qualifiers = "sw600dp-land")
-    public void j12TabletRepliesThroughTheSelectorWithAValidForm() throws Exception {
+    public void tabletRepliesThroughTheSelectorWithAValidForm() throws Exception {
         MainTabletActivity main = TestApp.openMain(MainTabletActivity.class).get();
         TestApp.startCommunication();
         RecyclerView list = tabletAssignments(main);
@@ -439,8 +433,6 @@ public class AssignmentsTest {
         main.findViewById(R.id.workflow_reply).performClick();
         signAndSend(chooseDelivered(main, WorkflowReplySelectorTabletActivity.class));
     }
-
-    // ---- J13
 
     /** The only unsolicited reply is chosen; its form, titled with its name, sends the litres. */
     private static void reportFuelStop(Class<? extends Activity> selectorType) throws Exception {
@@ -462,7 +454,7 @@ public class AssignmentsTest {
     }
 
     @Test
-    public void j13PhoneReportsAnEventWithTheUnsolicitedReply() throws Exception {
+    public void phoneReportsAnEventWithTheUnsolicitedReply() throws Exception {
         MainMobileActivity main = TestApp.openMain(MainMobileActivity.class).get();
         TestApp.startCommunication();
         phoneAssignments(main);
@@ -476,7 +468,7 @@ public class AssignmentsTest {
 
     @Test
     @Config(qualifiers = "sw600dp-land")
-    public void j13TabletReportsAnEventWithTheUnsolicitedReply() throws Exception {
+    public void tabletReportsAnEventWithTheUnsolicitedReply() throws Exception {
         MainTabletActivity main = TestApp.openMain(MainTabletActivity.class).get();
         TestApp.startCommunication();
         tabletAssignments(main);

@@ -66,7 +66,7 @@ import eu.lanmetix.dta.filesystem.AppFileSystem;
 import eu.lanmetix.dta.fragments.ImagePreviewDialogFragment;
 import standin.FileUploadServer;
 
-/** J14 */
+/** Photos, a signature and a scanned document attached to a reply, and their upload. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentsTest {
 

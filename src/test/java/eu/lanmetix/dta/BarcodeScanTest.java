@@ -21,7 +21,7 @@ import com.journeyapps.barcodescanner.CaptureActivity;
 
 import eu.lanmetix.dta.activities.WorkflowReplyActivity;
 
-/** J15: the barcode button scans into the focused text or numeric field of a reply form. */
+/** The barcode button scans into the focused text or numeric field of a reply form. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeScanTest {
 

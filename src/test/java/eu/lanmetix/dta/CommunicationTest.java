@@ -25,7 +25,7 @@ import eu.lanmetix.dta.services.MAPIComm;
 import standin.MapServer;
 
 /**
- * J4: behind the check, CommunicationService runs MAPIComm's loop against the MAP stand-in; then
+ * Behind the check, CommunicationService runs MAPIComm's loop against the MAP stand-in; then
  * the session and back-off rules the loop rests on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import eu.lanmetix.dta.preference.GenericPreference;
 import eu.lanmetix.dta.providers.WorkflowContract;
 
 /**
- * J16: a finished assignment is deleted from the tablet detail; the server's service setting sets
+ * A finished assignment is deleted from the tablet detail; the server's service setting sets
  * the expiry after which the janitor removes assignments; the janitor purges old MO and MT rows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import eu.lanmetix.dta.logreports.FileLogger;
 import eu.lanmetix.dta.logreports.LogReportsFileGenerator;
 
 /**
- * J24: crash reports zipped into Logs, logcat files in Logcat, and the rotation of those files.
+ * Crash reports zipped into Logs, logcat files in Logcat, and the rotation of those files.
  * Under Robolectric no logcat program runs, so the logger's reading loop ends at once: the files it
  * opens when it starts show its rotation.
  */

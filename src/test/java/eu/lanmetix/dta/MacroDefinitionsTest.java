@@ -24,7 +24,7 @@ import eu.lanmetix.dta.modules.macro.MacroModule;
 import eu.lanmetix.dta.preference.MacroPreference;
 
 /**
- * J9 from the app's start behind the check: macro definitions handed out as MT configuration are
+ * From the app's start behind the check: macro definitions handed out as MT configuration are
  * kept across a restart, a status request is answered with the macros held, and a deleted macro
  * goes, once no assignment uses it.
  */
@@ -68,7 +68,7 @@ public class MacroDefinitionsTest {
     }
 
     @Test
-    public void j9DefinitionsAreKeptAndReportedAndADeletedMacroGoesOnceUnused() throws Exception {
+    public void definitionsAreKeptAndReportedAndADeletedMacroGoesOnceUnused() throws Exception {
         TestApp.openMain(MainMobileActivity.class);
         TestApp.startCommunication();
         MacroModule macros = DTAApplication.getInstance().getMacroModule();

@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 import eu.lanmetix.dta.activities.mobile.MainMobileActivity;
 import eu.lanmetix.dta.activities.tablet.MainTabletActivity;
 
-/** J3: behind the check, LoadingActivity opens the phone or the tablet main screen. */
+/** Behind the check, LoadingActivity opens the phone or the tablet main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -61,7 +61,7 @@ import eu.lanmetix.dta.preference.GenericPreference;
 import eu.lanmetix.dta.providers.MessageContract;
 
 /**
- * J5-J8, from the app's start behind the check with the loop running against the MAP stand-in:
+ * From the app's start behind the check with the loop running against the MAP stand-in:
  * messages received and read, sent, deleted and resent, commands by message, read aloud.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import eu.lanmetix.dta.activities.mobile.MainMobileActivity;
 import eu.lanmetix.dta.activities.tablet.MainTabletActivity;
 
 /**
- * J17: an assignment's navigation button opens a chooser of navigation apps with the job's
+ * An assignment's navigation button opens a chooser of navigation apps with the job's
  * position; on the navigation device the trip is planned through its navigation app.
  */
 @RunWith(RobolectricTestRunner.class)

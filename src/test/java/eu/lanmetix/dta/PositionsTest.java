@@ -41,7 +41,7 @@ import eu.lanmetix.dta.notification.LocationNotificationManager;
 import eu.lanmetix.dta.preference.GenericPreference;
 
 /**
- * J18: behind the check, a GPS fix reaches the MAP stand-in as an MO position block; then the
+ * Behind the check, a GPS fix reaches the MAP stand-in as an MO position block; then the
  * rules PositioningModule sends by (interval, distance, Private mode) and the alert shown when
  * location is switched off.
  */

@@ -38,7 +38,7 @@ import eu.lanmetix.dta.pushnotifications.firebase.FirebaseListenerService;
 import eu.lanmetix.dta.pushnotifications.pushy.PushyRegistrationIntentService;
 
 /**
- * J20: without Play services the app registers with Pushy, the token reaches the MAP stand-in in a
+ * Without Play services the app registers with Pushy, the token reaches the MAP stand-in in a
  * PushInfo, and a push makes the loop fetch at once; Firebase messages do the same from the
  * configured sender only.
  */

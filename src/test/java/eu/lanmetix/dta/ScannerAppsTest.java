@@ -37,7 +37,7 @@ import eu.lanmetix.dta.preference.GenericPreference;
 import eu.lanmetix.dta.views.InstallScannerPreference;
 import eu.lanmetix.dta.views.SelectAndInstallScannerPreference;
 
-/** J22 the scanner button, and which scanner apps count as installed (J21's scanner setting). */
+/** The scanner button, and which scanner apps count as installed (the scanner setting). */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerAppsTest {
 

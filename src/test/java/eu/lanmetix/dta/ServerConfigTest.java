@@ -40,7 +40,7 @@ import eu.lanmetix.dta.notification.LocationNotificationManager;
 import eu.lanmetix.dta.preference.GenericPreference;
 
 /**
- * J19: configuration blocks from the MAP stand-in: a status request and a service setting are
+ * Configuration blocks from the MAP stand-in: a status request and a service setting are
  * answered, and a deactivation request is confirmed to the server and resets the app; then what
  * the reset leaves.
  */

@@ -39,7 +39,7 @@ import eu.lanmetix.dta.modules.positioning.PositioningModule.PositionIntervalMov
 import eu.lanmetix.dta.modules.positioning.PositioningModule.PositionIntervalStatic;
 import eu.lanmetix.dta.preference.GenericPreference;
 
-/** J21 settings and J23 acknowledgements, from the phone's toolbar menu. */
+/** The settings and the acknowledgements, from the phone's toolbar menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

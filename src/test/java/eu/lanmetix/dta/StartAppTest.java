@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import eu.lanmetix.dta.activities.LoadingActivity;
 import eu.lanmetix.dta.activities.PermissionsActivity;
 
-/** J1: the launcher opens the permissions screen; granted, the app goes on to LoadingActivity. */
+/** The launcher opens the permissions screen; granted, the app goes on to LoadingActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest {
 

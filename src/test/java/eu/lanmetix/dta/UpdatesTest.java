@@ -42,7 +42,7 @@ import eu.lanmetix.dta.preference.GenericPreference;
 import eu.lanmetix.dta.updates.LastReleaseGetter;
 import eu.lanmetix.dta.updates.UpdateChecker;
 
-/** J25: on the navigation device, releases of the update stand-in are announced and installed. */
+/** On the navigation device, releases of the update stand-in are announced and installed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw600dp-land")
 public class UpdatesTest {

@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import eu.lanmetix.dta.preference.GenericPreference;
 
-/** J26: after an upgrade the session credentials are reset. */
+/** After an upgrade the session credentials are reset. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeReceiverTest {
 
