@@ -75,11 +75,11 @@ public class DateUtils {
      * Rest of dates work as Today or a Date format
      */
     public static CharSequence getTodayOrDateTimeFormat(
-        Context context, long utpTime) {
-        if (android.text.format.DateUtils.isToday(utpTime)) {
+        Context context, long unixTimestamp) {
+        if (android.text.format.DateUtils.isToday(unixTimestamp)) {
             return context.getString(R.string.today);
         } else {
-            return DateFormat.getLongDateFormat(context).format(new Date(utpTime));
+            return DateFormat.getLongDateFormat(context).format(new Date(unixTimestamp));
         }
     }
 
