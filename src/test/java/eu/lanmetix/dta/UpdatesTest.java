@@ -111,6 +111,13 @@ public class UpdatesTest {
     @Test
     public void onlyAChangedReleaseIsAnnouncedAndOnlyAHigherVersionIsOffered() throws Exception {
         TestApp.activate();
+        // an answer that is no release, as a proxy's page, is not kept or announced
+        TestApp.UPDATES.mkdirs();
+        Files.write(new File(TestApp.UPDATES, "last_release.json").toPath(), "<html>Sign in</html>".getBytes(StandardCharsets.UTF_8));
+        check();
+        assertFalse(GenericPreference.getShowUpdateAvailableDialog());
+        assertFalse(new UpdateChecker().check(INSTALLED));
+
         release(INSTALLED, "update-30203.apk");
         check();
         assertTrue(GenericPreference.getShowUpdateAvailableDialog());

@@ -29,7 +29,7 @@ public class LastReleaseGetter extends BroadcastReceiver {
 
     private boolean isThereNewReleaseInformation(String oldReleaseInfoStr, String newReleaseInfoStr) {
         final ReleaseInformationParser parser = new ReleaseInformationParser();
-        return !parser.parse(oldReleaseInfoStr).equals(parser.parse(newReleaseInfoStr));
+        return !parser.parse(newReleaseInfoStr).equals(parser.parse(oldReleaseInfoStr));
     }
 
     private class GetLastReleaseInformationAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -65,7 +65,7 @@ public class LastReleaseGetter extends BroadcastReceiver {
                 }
             }
 
-            if (lastReleaseInfoStr.isEmpty()) {
+            if (lastReleaseInfoStr.isEmpty() || new ReleaseInformationParser().parse(lastReleaseInfoStr) == null) {
                 Log.w(TAG, "No release information available");
                 return null;
             }
