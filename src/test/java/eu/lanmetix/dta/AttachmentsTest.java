@@ -54,6 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import eu.lanmetix.aal.qfvcomm.QfvCommConstants.ApplicationId;
@@ -343,6 +344,17 @@ public class AttachmentsTest {
         save(form, draw(signatureScreen(form)));
         assertFalse(first.exists());
         assertEquals(6, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPhotoTheCameraDidNotSaveIsDroppedWithAMessage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        WorkflowReplyActivity form = openReplyForm();
+        click(form.findViewById(R.id.attachment_picture_button));
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        TestApp.await("the error shown", () -> "Something went wrong".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, ((RecyclerView) form.findViewById(R.id.attachments_grid)).getAdapter().getItemCount());
     }
 
     private static long uploadErrors() {

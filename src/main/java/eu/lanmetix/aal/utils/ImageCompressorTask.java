@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
@@ -61,6 +63,8 @@ public class ImageCompressorTask extends AsyncTask<Void, Void, Void> {
             } else {
                 compressJPG(originalBitmap, 60, 15, scale);
             }
+        } else if (!isCancelled()) {
+            cancelTask(OnBitmapCompressed.Result.FAILED_READ);
         }
 
         //We don't care about the original file, delete it!
@@ -74,8 +78,9 @@ public class ImageCompressorTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         Log.d(TAG, "Finished. Original file: " + mOrignalFileUri + ". Created file: " + (mCompressedFile == null ? "null" : mCompressedFile.getName()));
-        // If decoding returned null without an exception, this reports OK with a null file.
-        mCallback.onBitmapCompressed(mCompressedFile, OnBitmapCompressed.Result.OK);
+        // No file kept means that a write failed.
+        mCallback.onBitmapCompressed(mCompressedFile, mCompressedFile == null
+                ? OnBitmapCompressed.Result.FAILED_WRITE : OnBitmapCompressed.Result.OK);
     }
 
     private long saveImage(Bitmap bitmap) {
@@ -302,11 +307,16 @@ public class ImageCompressorTask extends AsyncTask<Void, Void, Void> {
         cancelTask(OnBitmapCompressed.Result.FAILED_WRITE);
     }
 
-    private void cancelTask(OnBitmapCompressed.Result result) {
-        // After cancel(true), AsyncTask skips onPostExecute. That makes this callback the only
-        // report, and it hands back the original file.
+    private void cancelTask(final OnBitmapCompressed.Result result) {
+        // After cancel(true), AsyncTask skips onPostExecute. That makes this callback, run on the
+        // main thread as onPostExecute is, the only report, and it hands back the original file.
         cancel(true);
-        mCallback.onBitmapCompressed(mOriginalFile, result);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                mCallback.onBitmapCompressed(mOriginalFile, result);
+            }
+        });
         Log.d(TAG, "Task canceled, returning original file with path" + Uri.fromFile(mOriginalFile));
     }
 
