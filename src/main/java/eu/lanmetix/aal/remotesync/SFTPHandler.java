@@ -87,7 +87,7 @@ public class SFTPHandler implements IRemoteSyncHandler {
         try {
             // Connect and password failures are both reported as AUTH_ERROR, after closing the
             // client.
-            sshClient.connect(SFTP_AUTH_SERVER.getEndpoint(), 43);
+            sshClient.connect(SFTP_AUTH_SERVER.getEndpoint(), 22);
             sshClient.authPassword(SFTP_AUTH_SERVER.getUser(), SFTP_AUTH_SERVER.getPass());
         } catch (IOException e) {
             tryCloseSSHConnection(sshClient);
@@ -122,9 +122,12 @@ public class SFTPHandler implements IRemoteSyncHandler {
             sftpClient.put(new FileSystemFile(fileToCopy.getAbsolutePath()),
                 SFTP_AUTH_SERVER.getRemotePath() + destinationPath);
         } catch (IOException e) {
-            mIsUploadingFile = false;
-            removeUploadTimeoutCallback(uploadTimeoutCallback);
-            abortUpload(sftpClient, sshClient, progressListener, e.getMessage());
+            // After a timeout the flag is already cleared, and the timeout has reported the failure.
+            if (mIsUploadingFile) {
+                mIsUploadingFile = false;
+                removeUploadTimeoutCallback(uploadTimeoutCallback);
+                abortUpload(sftpClient, sshClient, progressListener, e.getMessage());
+            }
             return;
         }
         // The flag is cleared and the timeout removed before disconnecting, so a slow disconnect
@@ -262,6 +265,7 @@ public class SFTPHandler implements IRemoteSyncHandler {
         public void run() {
             // A callback that runs after the flag was cleared does nothing.
             if (mIsUploadingFile) {
+                mIsUploadingFile = false;
                 abortUpload(mSFTPClient, mSSHClient, mProgressListener, "Timeout");
             }
         }
