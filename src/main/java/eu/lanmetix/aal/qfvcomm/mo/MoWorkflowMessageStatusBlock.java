@@ -21,7 +21,7 @@ class MoWorkflowMessageStatusBlock extends MoWorkflowBaseBlock implements IMoBlo
 
     /**
      * Create a state message
-     * @param timestamp timestamp of the message att UTC millis
+     * @param timestamp timestamp of the message in seconds from the Lanmetix epoch
      * @param guid message guid to respond to
      * @param isReadReceipt true if is a read receipt, false if is delivery receipt
      */
@@ -57,7 +57,7 @@ class MoWorkflowMessageStatusBlock extends MoWorkflowBaseBlock implements IMoBlo
             System.arraycopy(mGuid,0,mData,1,16);
 
             byte[] timestampBytes = ByteBuffer.allocate(Long.SIZE / Byte.SIZE).order(ByteOrder.LITTLE_ENDIAN).putLong(mTimestamp).array();
-            // Only the lowest four bytes of the little-endian millisecond value are written.
+            // Only the lowest four bytes of the little-endian seconds value are written.
             mData[17] = timestampBytes[0];
             mData[18] = timestampBytes[1];
             mData[19] = timestampBytes[2];
